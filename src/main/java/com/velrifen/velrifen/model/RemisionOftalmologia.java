@@ -1,0 +1,4 @@
+package com.velrifen.velrifen.model;
+
+public class RemisionOftalmologia {
+}

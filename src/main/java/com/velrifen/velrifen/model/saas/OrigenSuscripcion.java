@@ -1,0 +1,8 @@
+package com.velrifen.velrifen.model.saas;
+
+public enum OrigenSuscripcion {
+    MANUAL,
+    PRUEBA,
+    WEB,
+    STRIPE
+}
