@@ -16,6 +16,9 @@ public class SecurityConfig {
   @Autowired
   private UsuarioDetailsService usuarioDetailsService;
 
+  @Autowired
+  private LoginSuccessHandler loginSuccessHandler;
+
   @Bean
   public SecurityFilterChain seguridad(HttpSecurity http) throws Exception {
     http
@@ -25,6 +28,7 @@ public class SecurityConfig {
             .requestMatchers("/", "/producto", "/robots.txt", "/sitemap.xml").permitAll()
             .requestMatchers("/descargas/**", "/img/**", "/css/**", "/js/**", "/uploads/**").permitAll()
             .requestMatchers("/login", "/*/login").permitAll()
+            .requestMatchers("/portal/**", "/reservar/**", "/referido/**", "/error").permitAll()
             .requestMatchers("/api/sync/push", "/api/sync/licencia/**").permitAll()
             .requestMatchers("/local/licencia", "/local/licencia/**").permitAll()
             .requestMatchers("/licencias-locales", "/licencias-locales/").permitAll()
@@ -35,7 +39,7 @@ public class SecurityConfig {
         .formLogin(login -> login
             .loginPage("/login")
             .loginProcessingUrl("/login")
-            .defaultSuccessUrl("/dashboard", true)
+            .successHandler(loginSuccessHandler)
             .failureUrl("/login?error=true")
             .permitAll())
         .logout(logout -> logout

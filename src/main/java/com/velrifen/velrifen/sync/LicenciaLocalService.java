@@ -8,6 +8,7 @@ import com.velrifen.velrifen.sync.repo.LicenciaActivacionPendienteRepository;
 import com.velrifen.velrifen.sync.repo.LicenciaLocalEstadoRepository;
 import com.velrifen.velrifen.sync.repo.LicenciaNodoLocalRepository;
 import com.velrifen.velrifen.sync.repo.LicenciaSolicitudPcRepository;
+import com.velrifen.velrifen.tenant.TenantContext;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -846,5 +847,99 @@ public class LicenciaLocalService {
             return "";
         }
         return s.length() <= max ? s : s.substring(0, max);
+    }
+
+    /** PC local activado que aún no recibió los datos iniciales de su óptica desde la nube. */
+    public boolean necesitaSnapshotInicial() {
+        if (!props.isEdge() || !tieneTokenLocal()) {
+            return false;
+        }
+        LicenciaLocalEstado est = obtenerEstado();
+        return (!props.isLicenciaObligatoria() || !est.isBloqueada()) && est.getUltimaSnapshotOk() == null;
+    }
+
+    /** Óptica a la que pertenece un token de sync (token de la nube o el entregado a un PC); null si no vale. */
+    public String resolverTenantPorToken(String token, String tenantHeader, String machineId) {
+        if (token == null || token.isBlank()) {
+            return null;
+        }
+        return TenantContext.withMaster(() -> {
+            if (machineId != null && !machineId.isBlank()) {
+                String mid = machineId.trim().toUpperCase(Locale.ROOT);
+                Optional<LicenciaNodoLocal> nodo = nodoRepository.findByMachineId(mid);
+                if (nodo.isPresent()) {
+                    return nodo.get().isActivo() && tokenLicenciaValido(token, mid) ? nodo.get().getTenantSlug() : null;
+                }
+            }
+            if (tokenValido(token)) {
+                return resolverTenantAutorizacion(tenantHeader);
+            }
+            try {
+                return activacionRepository.findBySyncToken(token)
+                        .map(LicenciaActivacionPendiente::getTenantSlug)
+                        .orElse(null);
+            } catch (Exception e) {
+                log.warn("Token de sync compartido por varios PCs; indique X-SoftOptica-Machine-Id: {}", e.getMessage());
+                return null;
+            }
+        });
+    }
+
+    public List<LicenciaNodoLocal> listarNodos(String filtro) {
+        if (filtro == null || filtro.isBlank() || "TODAS".equalsIgnoreCase(filtro)) {
+            return listarNodos();
+        }
+        return nodoRepository.findByTenantSlugOrderByPrimeraActivacionAsc(filtro.trim().toLowerCase(Locale.ROOT));
+    }
+
+    public List<LicenciaSolicitudPc> listarSolicitudes(String filtro) {
+        if (filtro == null || filtro.isBlank() || "TODAS".equalsIgnoreCase(filtro)) {
+            return listarSolicitudes();
+        }
+        return solicitudRepository.findByTenantSlugIgnoreCaseOrderByUltimoContactoDesc(filtro.trim());
+    }
+
+    /** PCs activos por óptica (slug → número). */
+    public Map<String, Long> conteoActivosPorTenant() {
+        Map<String, Long> out = new LinkedHashMap<>();
+        for (LicenciaNodoLocal n : nodoRepository.findAllByOrderByPrimeraActivacionAsc()) {
+            if (n.isActivo()) {
+                out.merge(n.getTenantSlug().toLowerCase(Locale.ROOT), 1L, Long::sum);
+            }
+        }
+        return out;
+    }
+
+    /** Da de alta una óptica (en borrador) para poder ligarle PCs locales. */
+    @Transactional
+    public Map<String, Object> registrarOptica(String slug, String nombreComercial) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        String s = slug == null ? "" : slug.trim().toLowerCase(Locale.ROOT);
+        if (!s.matches("[a-z0-9]([a-z0-9-]{0,58}[a-z0-9])?") || TenantContext.isReservedPathSegment(s)) {
+            out.put("ok", false);
+            out.put("mensaje", "Identificador no válido: use minúsculas, números y guiones.");
+            return out;
+        }
+        String nombre = nombreComercial != null && !nombreComercial.isBlank() ? nombreComercial.trim() : "Óptica " + s;
+        try {
+            Integer existe = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM saas_optica WHERE slug = ?", Integer.class, s);
+            if (existe != null && existe > 0) {
+                out.put("ok", true);
+                out.put("mensaje", "La óptica «" + s + "» ya estaba registrada.");
+                return out;
+            }
+            jdbcTemplate.update("INSERT INTO saas_optica (slug, nombre_comercial, pais, estado, nombre_bd, fecha_alta, "
+                    + "es_prueba_gratuita, token_acceso_privado_activo, token_acceso_privado_modulos) "
+                    + "VALUES (?, ?, 'CO', 'BORRADOR', ?, NOW(), 0, 0, 'probador')",
+                    s, nombre, "softoptica_" + s.replace('-', '_'));
+        } catch (Exception e) {
+            log.warn("No se pudo registrar óptica {}: {}", s, e.getMessage());
+            out.put("ok", false);
+            out.put("mensaje", "No se pudo registrar la óptica: " + recortar(e.getMessage(), 160));
+            return out;
+        }
+        out.put("ok", true);
+        out.put("mensaje", "Óptica «" + nombre + "» (" + s + ") registrada. Ya puede autorizar sus PCs.");
+        return out;
     }
 }

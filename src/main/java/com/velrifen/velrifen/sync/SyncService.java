@@ -11,10 +11,13 @@ import com.velrifen.velrifen.repository.PacienteRepository;
 import com.velrifen.velrifen.repository.UsuarioRepository;
 import com.velrifen.velrifen.repository.catalogo.ProductoRepository;
 import com.velrifen.velrifen.repository.contabilidad.VentaRepository;
+import com.velrifen.velrifen.sync.model.LicenciaLocalEstado;
 import com.velrifen.velrifen.sync.model.SyncCursor;
 import com.velrifen.velrifen.sync.model.SyncOutbox;
+import com.velrifen.velrifen.sync.repo.LicenciaLocalEstadoRepository;
 import com.velrifen.velrifen.sync.repo.SyncCursorRepository;
 import com.velrifen.velrifen.sync.repo.SyncOutboxRepository;
+import com.velrifen.velrifen.tenant.TenantContext;
 
 import java.math.BigDecimal;
 import java.time.Instant;
@@ -28,6 +31,7 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -513,5 +517,100 @@ public class SyncService {
     private static String recortar(String s, int max) {
         if (s == null) return null;
         return s.length() <= max ? s : s.substring(0, max);
+    }
+
+    @Autowired
+    private LicenciaLocalEstadoRepository licenciaEstadoRepository;
+
+    /** CLOUD: instantánea de los pacientes del tenant para el primer arranque de un PC local. */
+    public Map<String, Object> generarSnapshot(String tenant) {
+        return TenantContext.withSlug(tenant, () -> {
+            List<Map<String, Object>> pacientes = new ArrayList<>();
+            for (Paciente paciente : pacienteRepository.findAll()) {
+                if (paciente.getCc() == null || paciente.getCc().isBlank()) continue;
+                Map<String, Object> p = new LinkedHashMap<>();
+                p.put("id", paciente.getId());
+                p.put("nombre", paciente.getNombre());
+                p.put("apellidos", paciente.getApellidos());
+                p.put("edad", paciente.getEdad());
+                p.put("ocupacion", paciente.getOcupacion());
+                p.put("cc", paciente.getCc());
+                p.put("telefono", paciente.getTelefono());
+                p.put("email", paciente.getEmail());
+                pacientes.add(p);
+            }
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("ok", true);
+            r.put("tenant", tenant);
+            r.put("generadoEn", Instant.now().toString());
+            r.put("pacientes", pacientes);
+            return r;
+        });
+    }
+
+    /** EDGE: descarga la instantánea del tenant desde la nube y la aplica en la BD local. */
+    @SuppressWarnings("unchecked")
+    public synchronized Map<String, Object> intentarPullDesdeNube() {
+        Map<String, Object> r = new LinkedHashMap<>();
+        if (!props.isEdge()) {
+            r.put("ok", false);
+            r.put("mensaje", "Solo en SoftOptica Local");
+            return r;
+        }
+        if (props.getSyncToken() == null || props.getSyncToken().isBlank()
+                || "CAMBIAR_ESTE_TOKEN_SEGURO".equals(props.getSyncToken())) {
+            r.put("ok", false);
+            r.put("mensaje", "PC sin activar: SoftOptica debe autorizar este equipo");
+            return r;
+        }
+        LicenciaLocalEstado est = licenciaEstadoRepository.findById("local").orElse(null);
+        try {
+            String url = props.getCloudUrl().replaceAll("/$", "") + "/api/sync/snapshot";
+            HttpHeaders headers = new HttpHeaders();
+            headers.set("X-SoftOptica-Sync-Token", props.getSyncToken());
+            headers.set("X-SoftOptica-Tenant", props.getTenantSlug());
+            if (est != null && est.getMachineId() != null) {
+                headers.set("X-SoftOptica-Machine-Id", est.getMachineId());
+            }
+            ResponseEntity<Map> resp = restTemplate.exchange(
+                    url, HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+            Map<String, Object> body = resp.getBody() != null ? resp.getBody() : Map.of();
+            if (!Boolean.TRUE.equals(body.get("ok"))) {
+                throw new IllegalStateException(str(body.get("mensaje")));
+            }
+            int ok = 0, err = 0;
+            if (body.get("pacientes") instanceof List<?> list) {
+                for (Object o : list) {
+                    try {
+                        aplicarPaciente(objectMapper.writeValueAsString(o));
+                        ok++;
+                    } catch (Exception e) {
+                        err++;
+                    }
+                }
+            }
+            String mensaje = "Datos iniciales recibidos de la nube: " + ok + " paciente(s)"
+                    + (err > 0 ? ", " + err + " con error" : "");
+            if (est != null) {
+                est.setUltimaSnapshotOk(Instant.now());
+                est.setSnapshotMensaje(mensaje);
+                licenciaEstadoRepository.save(est);
+            }
+            log.info(mensaje);
+            r.put("ok", true);
+            r.put("mensaje", mensaje);
+            r.put("pacientes", ok);
+            r.put("errores", err);
+        } catch (Exception e) {
+            log.warn("Pull CLOUD→EDGE falló: {}", e.getMessage());
+            String mensaje = "No se pudieron descargar los datos de la nube: " + recortar(e.getMessage(), 180);
+            if (est != null) {
+                est.setSnapshotMensaje(mensaje);
+                licenciaEstadoRepository.save(est);
+            }
+            r.put("ok", false);
+            r.put("mensaje", mensaje);
+        }
+        return r;
     }
 }

@@ -1,0 +1,7 @@
+package com.velrifen.velrifen.model.catalogo;
+
+public enum EstadoPagoCompra {
+    CONTADO,
+    CREDITO,
+    PAGADA
+}

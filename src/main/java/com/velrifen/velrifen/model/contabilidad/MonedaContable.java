@@ -1,0 +1,5 @@
+package com.velrifen.velrifen.model.contabilidad;
+
+public enum MonedaContable {
+    COP
+}

@@ -1,0 +1,6 @@
+package com.velrifen.velrifen.model.contabilidad;
+
+public enum TipoPartidaGastoObjetivo {
+    FIJO,
+    VARIABLE
+}
