@@ -7,7 +7,9 @@ import com.velrifen.velrifen.repository.UsuarioRepository;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.ModelAttribute;
 
 /**
@@ -18,6 +20,12 @@ public class UsuarioActualAdvice {
 
     @Autowired
     private UsuarioRepository usuarioRepository;
+
+    /** El usuario de la sesión no se rellena con los parámetros ni el {id} de la petición. */
+    @InitBinder("usuarioActual")
+    public void sinEnlace(WebDataBinder binder) {
+        binder.setDisallowedFields("*");
+    }
 
     @ModelAttribute("usuarioActual")
     @Transactional(readOnly = true)

@@ -89,6 +89,7 @@ public class CatalogoController {
         return "";
     }
 
+    @org.springframework.transaction.annotation.Transactional(readOnly = true)
     @GetMapping
     public String listar(@RequestParam(required = false) String q,
                          @RequestParam(required = false) TipoProductoVenta tipo,
@@ -121,6 +122,7 @@ public class CatalogoController {
         return "catalogo/productos";
     }
 
+    @org.springframework.transaction.annotation.Transactional(readOnly = true)
     @GetMapping("/inventario")
     public String inventario(@RequestParam(required = false) Long productoId,
                              @RequestParam(required = false)
@@ -255,6 +257,7 @@ public class CatalogoController {
         return "catalogo/formulario-producto";
     }
 
+    @org.springframework.transaction.annotation.Transactional(readOnly = true)
     @GetMapping("/{id}/editar")
     public String editar(@PathVariable Long id, Model model) {
         Producto producto = productoService.obtener(id);

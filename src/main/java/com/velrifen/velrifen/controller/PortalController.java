@@ -353,7 +353,7 @@ public class PortalController {
             return "redirect:/portal/reservar/ok";
         } catch (IllegalArgumentException e) {
             redirect.addFlashAttribute("mensajeError", e.getMessage());
-            redirect.addAttribute("fecha", fecha);
+            redirect.addAttribute("fecha", fecha.toString());
             if (citaId != null) {
                 redirect.addAttribute("citaId", citaId);
             }

@@ -115,7 +115,7 @@ public class ReservarCitaController {
             return "redirect:/reservar/ok";
         } catch (IllegalArgumentException e) {
             redirect.addFlashAttribute("mensajeError", e.getMessage());
-            redirect.addAttribute("fecha", fecha);
+            redirect.addAttribute("fecha", fecha.toString());
             if (sucursalId != null) {
                 redirect.addAttribute("sucursalId", sucursalId);
             }

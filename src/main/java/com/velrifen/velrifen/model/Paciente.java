@@ -92,7 +92,7 @@ public class Paciente {
     /** Menor de 18 años según la fecha de nacimiento o, si falta, la edad registrada. */
     public boolean esMenorDeEdad() {
         Integer anios = fechaNacimiento != null
-                ? Period.between(fechaNacimiento, LocalDate.now()).getYears() : edad;
+                ? Integer.valueOf(Period.between(fechaNacimiento, LocalDate.now()).getYears()) : edad;
         return anios != null && anios < 18;
     }
 

@@ -31,6 +31,7 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.http.HttpEntity;
@@ -57,6 +58,8 @@ public class LicenciaLocalService {
     private final LicenciaSolicitudPcRepository solicitudRepository;
     private final JdbcTemplate jdbcTemplate;
     private final RestTemplate restTemplate = new RestTemplate();
+    @Value("${app.softoptica.licencias-url:https://licencias-nube.example}")
+    private String licenciasUrl;
 
     public LicenciaLocalService(
             SoftOpticaRuntimeProperties props,
@@ -254,7 +257,7 @@ public class LicenciaLocalService {
             return out;
         }
         String nombreOptica = optica.get("nombre");
-        String cloudUrl = "https://licencias-nube.example/" + tenant;
+        String cloudUrl = licenciasUrl + "/" + tenant;
 
         Optional<LicenciaNodoLocal> existente = nodoRepository.findByMachineId(mid);
         if (existente.isPresent() && !existente.get().getTenantSlug().equalsIgnoreCase(tenant)) {
@@ -477,7 +480,7 @@ public class LicenciaLocalService {
         try {
             String base = props.getCloudUrl();
             if (base == null || base.isBlank()) {
-                base = "https://licencias-nube.example/cristal";
+                base = licenciasUrl + "/cristal";
             }
             String url = base.replaceAll("/$", "") + "/api/sync/licencia/reclamar";
             Map<String, Object> body = new LinkedHashMap<>();

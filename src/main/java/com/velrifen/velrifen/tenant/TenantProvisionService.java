@@ -51,7 +51,7 @@ public class TenantProvisionService {
 
     private String extractDbName(TenantRoutingDataSource routing) {
         try (Connection c = routing.getMaster().getConnection()) {
-            String url = c.getMetaData().getURL();
+            String url = c.getMetaData().getURL().split("\\?")[0];
             int slash = url.lastIndexOf('/');
             int q = url.indexOf('?', slash);
             String db = q > 0 ? url.substring(slash + 1, q) : url.substring(slash + 1);

@@ -10,6 +10,7 @@ import javax.sql.DataSource;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.boot.jdbc.DataSourceBuilder;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 import org.springframework.stereotype.Component;
 
@@ -18,6 +19,7 @@ import org.springframework.stereotype.Component;
  * de la óptica según {@link TenantContext#lookupKey()}.
  */
 @Component
+@DependsOn("timezoneConfig")
 public class TenantRoutingDataSource extends AbstractRoutingDataSource implements DisposableBean {
 
     private final HikariDataSource master;

@@ -19,6 +19,7 @@ import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -26,6 +27,8 @@ public class AlegraApiClient {
 
     private static final Logger log = LoggerFactory.getLogger(AlegraApiClient.class);
     public static final String BASE_URL = "https://api.alegra.com/api/v1";
+    @Value("${alegra.api-url:" + BASE_URL + "}")
+    private String baseUrl;
 
     private final HttpClient http = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(15))
@@ -271,7 +274,7 @@ public class AlegraApiClient {
             return AlegraResponse.fail(0, "Configure el correo y el token de Alegra.", null);
         }
         try {
-            String url = BASE_URL + (path.startsWith("/") ? path : "/" + path);
+            String url = baseUrl + (path.startsWith("/") ? path : "/" + path);
             HttpRequest.Builder b = HttpRequest.newBuilder()
                     .uri(URI.create(url))
                     .timeout(Duration.ofSeconds(30))

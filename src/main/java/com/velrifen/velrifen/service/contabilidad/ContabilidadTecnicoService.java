@@ -276,6 +276,7 @@ public class ContabilidadTecnicoService {
         sqlId("UPDATE linea_venta SET producto_id = NULL WHERE producto_id = :id", productoId);
         sqlIdCount("UPDATE garantia_venta SET producto_id = NULL WHERE producto_id = :id", productoId);
         sqlId("DELETE FROM movimiento_stock WHERE producto_id = :id", productoId);
+        sqlId("DELETE FROM stock_sucursal WHERE producto_id = :id", productoId);
         sqlId("DELETE FROM producto WHERE id = :id", productoId);
         log.info("Técnico eliminó producto #{} ({})", productoId, nombre);
         return Resultado.ok("Producto eliminado: " + nombre
@@ -290,6 +291,7 @@ public class ContabilidadTecnicoService {
         sql("UPDATE linea_venta SET producto_id = NULL WHERE producto_id IS NOT NULL");
         sqlSafe("UPDATE garantia_venta SET producto_id = NULL WHERE producto_id IS NOT NULL");
         sql("DELETE FROM movimiento_stock");
+        sql("DELETE FROM stock_sucursal");
         sql("DELETE FROM producto");
         log.info("Técnico reseteó catálogo/inventario ({} productos)", productos);
         return Resultado.ok("Catálogo e inventario borrados: " + productos
