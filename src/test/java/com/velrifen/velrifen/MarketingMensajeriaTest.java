@@ -96,7 +96,8 @@ class MarketingMensajeriaTest {
                 .param("verificacion", p.getTelefono())).andExpect(redirectedUrl("/cristal/portal/inicio"));
         mvc.perform(post("/cristal/portal/membresia/solicitar").session(portal).param("plan", "PREMIUM"))
                 .andExpect(flash().attributeExists("mensajePortal"));
-        return membresias.findByPacienteIdOrderByFechaSolicitudDesc(p.getId()).get(0);
+        return membresias.findByPacienteIdOrderByFechaSolicitudDesc(p.getId()).stream()
+                .filter(x -> x.getEstado() == EstadoMembresia.PENDIENTE_PAGO).findFirst().orElseThrow();
     }
 
     @Test

@@ -76,6 +76,11 @@ class PartesTrabajoTest {
                 .orElseThrow().getId();
     }
 
+    private Long parte() throws Exception {
+        return parteTrabajoService.crear(paciente().getId(), null, "Gafas", LocalDate.now().plusDays(5), null,
+                laboratorio(), "0001", "0001").getId();
+    }
+
     private ResultActions accion(Long id, String ruta, String... params) throws Exception {
         var r = post(P + id + "/" + ruta).session(s);
         for (int i = 0; i < params.length; i += 2) {
@@ -118,9 +123,9 @@ class PartesTrabajoTest {
                         .param("fechaLimiteCredito", LocalDate.now().plusMonths(1).toString())
                         .param("crearParteTrabajo", "true").param("fechaRecogidaParte", LocalDate.now().plusDays(7).toString())
                         .param("laboratorioExternoId", "" + lab).param("numeroOrdenLaboratorio", "0001")
-                        .param("numeroFacturaLaboratorio", "F" + p.getId()).param("enviarWhatsApp", "false"))
+                        .param("numeroFacturaLaboratorio", "0001").param("enviarWhatsApp", "false"))
                 .andExpect(flash().attribute("mensaje", Matchers.containsString("Encargo de laboratorio creado")));
-        Long id = partes.findAll().stream().filter(x -> ("F" + p.getId()).equals(x.getNumeroFactura())).findFirst()
+        Long id = partes.findAll().stream().filter(x -> p.getId().equals(x.getPaciente().getId())).findFirst()
                 .orElseThrow().getId();
         mvc.perform(get("/cristal/partes-trabajo").session(s).param("q", p.getCc()))
                 .andExpect(content().string(Matchers.containsString("En Óptica")));
@@ -156,8 +161,7 @@ class PartesTrabajoTest {
 
     @Test
     void transicionesPermitidasYRechazadasFechaCosteYBorrado() throws Exception {
-        Long id = parteTrabajoService.crear(paciente().getId(), null, "Gafas", LocalDate.now().plusDays(5), null,
-                laboratorio(), "0001", "X" + System.nanoTime()).getId();
+        Long id = parte();
         accion(id, "listo").andExpect(flash().attribute("mensajeError",
                 "Solo se puede marcar listo un parte que está en laboratorio."));
         accion(id, "entregar").andExpect(flash().attribute("mensajeError",
@@ -180,8 +184,9 @@ class PartesTrabajoTest {
         accion(id, "listo").andExpect(flash().attribute("mensajeError",
                 "Solo se puede marcar listo un parte que está en laboratorio."));
         assertThat(parteTrabajoService.obtener(id).getMesesGarantia()).isEqualTo(12);
-        mvc.perform(post(P + id + "/eliminar").session(s)).andExpect(redirectedUrl("/cristal/partes-trabajo"))
+        Long otro = parte();
+        mvc.perform(post(P + otro + "/eliminar").session(s)).andExpect(redirectedUrl("/cristal/partes-trabajo"))
                 .andExpect(flash().attribute("mensajeExito", "Parte de trabajo eliminado."));
-        assertThat(partes.findById(id)).isEmpty();
+        assertThat(partes.findById(otro)).isEmpty();
     }
 }

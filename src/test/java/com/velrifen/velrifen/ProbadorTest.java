@@ -50,7 +50,7 @@ class ProbadorTest {
         mvc.perform(get(PR).session(s)).andExpect(redirectedUrl("/cristal/probador/acceso"));
         mvc.perform(post(PR + "/desbloquear").session(s).param("token", token.toLowerCase()))
                 .andExpect(redirectedUrl(PR)).andExpect(flash().attributeExists("mensaje"));
-        mvc.perform(get(PR).session(s)).andExpect(content().string(Matchers.containsString("/cristal/probador/api")));
+        mvc.perform(get(PR).session(s)).andExpect(content().string(Matchers.containsString("id=\"monturas\"")));
 
         String frames = mvc.perform(get(PR + "/api/frames").session(s)).andReturn().getResponse().getContentAsString();
         List<String> imagenes = JsonPath.read(frames, "$[*].image");
@@ -64,7 +64,8 @@ class ProbadorTest {
 
         String codigo = "CAT-" + System.nanoTime();
         mvc.perform(post(PR + "/panel/monturas").session(s).param("codigo", codigo).param("nombre", "Gata")
-                        .param("forma", "cat-eye").param("frameWidthMm", "136").param("activo", "true"))
+                        .param("forma", "cat-eye")
+                        .param("imagenUrl", "/img/probador/frames/cat-eye-rose.png").param("frameWidthMm", "136").param("activo", "true"))
                 .andExpect(flash().attribute("mensaje", "Montura guardada."));
         String panel = mvc.perform(get(PR + "/panel").session(s)).andReturn().getResponse().getContentAsString();
         String id = panel.substring(panel.indexOf(codigo)).replaceAll("(?s).*?monturas/(\\d+)/toggle.*", "$1");

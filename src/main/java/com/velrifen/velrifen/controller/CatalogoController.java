@@ -321,11 +321,11 @@ public class CatalogoController {
             } else if (codigoColor != null && !codigoColor.isBlank()) {
                 colores = java.util.List.of(codigoColor.trim());
                 formas = java.util.List.of("");
-                stocks = java.util.List.of(parseEnteroOpcional(stock));
+                stocks = java.util.Collections.singletonList(parseEnteroOpcional(stock));
             } else {
                 colores = java.util.List.of("Único");
                 formas = java.util.List.of("");
-                stocks = java.util.List.of(parseEnteroOpcional(stock));
+                stocks = java.util.Collections.singletonList(parseEnteroOpcional(stock));
             }
             if (colores.isEmpty()) {
                 throw new IllegalArgumentException("Añada al menos un color con su stock.");

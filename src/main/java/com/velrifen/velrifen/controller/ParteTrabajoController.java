@@ -137,7 +137,7 @@ public class ParteTrabajoController {
         try {
             parteTrabajoService.eliminar(id);
             redirect.addFlashAttribute("mensajeExito", "Parte de trabajo eliminado.");
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             redirect.addFlashAttribute("mensajeError", e.getMessage());
         }
         return "redirect:/partes-trabajo";

@@ -74,6 +74,8 @@ public class LicenciaLocalService {
         this.activacionRepository = activacionRepository;
         this.solicitudRepository = solicitudRepository;
         this.jdbcTemplate = jdbcTemplate;
+        // La nube responde los rechazos (PC suspendido, token inválido) con 403 y cuerpo JSON
+        this.restTemplate.setErrorHandler(r -> r.getStatusCode().is5xxServerError());
     }
 
     public Map<String, Object> resumenUi() {

@@ -221,7 +221,7 @@ public class SyncService {
             payload.put("pagos", pagos);
 
             SyncOutbox ev = new SyncOutbox();
-            ev.setEventoId("VENTA-EDGE-" + venta.getId());
+            ev.setEventoId("VENTA-EDGE-" + venta.getId() + "-" + UUID.randomUUID());
             if (outboxRepository.findByEventoId(ev.getEventoId()).isPresent()) return;
             ev.setEntidad("VENTA");
             ev.setEntidadId(String.valueOf(venta.getId()));
