@@ -82,5 +82,8 @@ class SyncApiTest {
         mvc.perform(json(post(base + "verificar"), TOKEN, pc)).andExpect(jsonPath("$.ok").value(true));
         mvc.perform(json(post(base + "suspender"), TOKEN, pc)).andExpect(status().isOk());
         mvc.perform(json(post(base + "verificar"), TOKEN, pc)).andExpect(jsonPath("$.motivo").value("NODO_SUSPENDIDO"));
+        String otra = ControlSaasTest.nuevaOptica(mvc, ControlSaasTest.control(mvc), jdbc, false, false).slug();
+        mvc.perform(json(post("/" + otra + "/api/sync/push"), TOKEN, "{\"eventos\":[]}")
+                .header("X-SoftOptica-Machine-Id", "SO-" + slug)).andExpect(status().isUnauthorized());
     }
 }

@@ -868,25 +868,25 @@ public class LicenciaLocalService {
         if (token == null || token.isBlank()) {
             return null;
         }
+        // JDBC y no JPA: en /{slug}/api/sync/* la sesión JPA de la petición ya está en la BD de la óptica
         return TenantContext.withMaster(() -> {
             if (machineId != null && !machineId.isBlank()) {
-                String mid = machineId.trim().toUpperCase(Locale.ROOT);
-                Optional<LicenciaNodoLocal> nodo = nodoRepository.findByMachineId(mid);
-                if (nodo.isPresent()) {
-                    return nodo.get().isActivo() && tokenLicenciaValido(token, mid) ? nodo.get().getTenantSlug() : null;
+                List<Map<String, Object>> nodo = jdbcTemplate.queryForList(
+                        "SELECT n.activo, n.tenant_slug, a.sync_token FROM licencia_nodo_local n"
+                                + " LEFT JOIN licencia_activacion_pendiente a ON a.machine_id = n.machine_id"
+                                + " WHERE n.machine_id = ?", machineId.trim().toUpperCase(Locale.ROOT));
+                if (!nodo.isEmpty()) {
+                    Map<String, Object> n = nodo.get(0);
+                    boolean tokenOk = tokenValido(token) || token.equals(n.get("sync_token"));
+                    return Boolean.TRUE.equals(n.get("activo")) && tokenOk ? (String) n.get("tenant_slug") : null;
                 }
             }
             if (tokenValido(token)) {
                 return resolverTenantAutorizacion(tenantHeader);
             }
-            try {
-                return activacionRepository.findBySyncToken(token)
-                        .map(LicenciaActivacionPendiente::getTenantSlug)
-                        .orElse(null);
-            } catch (Exception e) {
-                log.warn("Token de sync compartido por varios PCs; indique X-SoftOptica-Machine-Id: {}", e.getMessage());
-                return null;
-            }
+            List<String> tenants = jdbcTemplate.queryForList(
+                    "SELECT tenant_slug FROM licencia_activacion_pendiente WHERE sync_token = ?", String.class, token);
+            return tenants.size() == 1 ? tenants.get(0) : null;
         });
     }
 
