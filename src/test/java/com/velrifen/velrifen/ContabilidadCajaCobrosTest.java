@@ -115,8 +115,8 @@ class ContabilidadCajaCobrosTest {
                     .param("numeroOrdenLaboratorio", "1").param("numeroFacturaLaboratorio", unico);
         }
         mvc.perform(b).andExpect(flash().attribute("mensaje", Matchers.startsWith("Venta registrada")));
-        return facturas.findByPacienteIdAndEstadoOrderByFechaHoraDesc(pacienteId, EstadoFactura.EMITIDA)
-                .get(0).getVenta().getId();
+        return facturas.findByPacienteIdAndEstadoOrderByFechaHoraDesc(pacienteId, EstadoFactura.EMITIDA).stream()
+                .max(java.util.Comparator.comparing(f -> f.getId())).orElseThrow().getVenta().getId();
     }
 
     /** Venta con tarjeta Bold en un día pasado al azar (la conciliación se hace días después). */
@@ -134,7 +134,9 @@ class ContabilidadCajaCobrosTest {
     }
 
     SesionCaja ultimaCerrada() {
-        return sesiones.findFirstByEstadoOrderByFechaCierreDesc(EstadoSesionCaja.CERRADA).orElseThrow();
+        // El cierre se guarda al segundo: dos cierres seguidos empatan en fecha, el último es el de mayor id
+        return sesiones.findAll().stream().filter(x -> x.getEstado() == EstadoSesionCaja.CERRADA)
+                .max(java.util.Comparator.comparing(SesionCaja::getId)).orElseThrow();
     }
 
     @Test
