@@ -101,6 +101,9 @@ class NodoLocalTest {
             String machineId = (String) licencia.resumenUi().get("machineId");
             assertThat(licencia.resumenUi()).containsEntry("estado", "ESPERANDO").containsEntry("bloqueada", true);
             assertThat(destino(http, base + "/cristal/dashboard")).endsWith("/local/licencia");
+            assertThat(destino(http, base + "/cristal/ventas/pos")).endsWith("/local/licencia");
+            assertThat(http.send(HttpRequest.newBuilder(URI.create(base + "/cristal/api/sync/estado")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body()).contains("\"licencia\"");
             assertThat(http.send(HttpRequest.newBuilder(URI.create(base + "/local/licencia")).build(),
                     HttpResponse.BodyHandlers.ofString()).body()).contains(machineId);
             assertThat(nodo.getBean(SyncService.class).intentarPullDesdeNube()).containsEntry("ok", false);

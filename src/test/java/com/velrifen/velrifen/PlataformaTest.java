@@ -51,6 +51,7 @@ class PlataformaTest {
                 .andExpect(status().isOk())
                 .andExpect(content().string(Matchers.containsString("Citas de hoy")));
         mvc.perform(get("/cristal/inicio-erp").session(session)).andExpect(status().isOk());
+        mvc.perform(get("/cristal/catalogo/nuevo").session(session)).andExpect(redirectedUrl("/cristal/ventas/catalogo/nuevo"));
         mvc.perform(post("/cristal/logout").session(session)).andExpect(status().is3xxRedirection());
     }
 

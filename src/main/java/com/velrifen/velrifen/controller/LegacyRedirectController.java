@@ -15,7 +15,7 @@ public class LegacyRedirectController {
 
     @GetMapping("/catalogo/**")
     public String redirectCatalogo(HttpServletRequest request) {
-        return "redirect:" + request.getRequestURI().replace("/catalogo", "/ventas/catalogo");
+        return "redirect:" + request.getServletPath().replace("/catalogo", "/ventas/catalogo");
     }
 
     @GetMapping("/contabilidad/pos")

@@ -22,7 +22,7 @@ public class LicenciaLocalInterceptor implements HandlerInterceptor {
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         if (!props.isEdge() || !props.isLicenciaObligatoria()) return true;
 
-        String path = normalizePath(request.getRequestURI());
+        String path = normalizePath(request.getServletPath());
         if (esRutaLibre(path)) return true;
 
         if (!licenciaLocalService.isAccesoBloqueado()) return true;
