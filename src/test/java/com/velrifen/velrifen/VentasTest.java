@@ -17,6 +17,7 @@ import com.velrifen.velrifen.model.contabilidad.GarantiaVenta;
 import com.velrifen.velrifen.model.contabilidad.MetodoPagoContable;
 import com.velrifen.velrifen.model.contabilidad.PagoVenta;
 import com.velrifen.velrifen.model.contabilidad.Venta;
+import com.velrifen.velrifen.model.referidos.ReferidoInvitacion;
 import com.velrifen.velrifen.repository.PacienteRepository;
 import com.velrifen.velrifen.repository.ParteTrabajoRepository;
 import com.velrifen.velrifen.repository.catalogo.ProveedorRepository;
@@ -24,6 +25,7 @@ import com.velrifen.velrifen.repository.contabilidad.CobroDiferidoExternoReposit
 import com.velrifen.velrifen.repository.contabilidad.CreditoRepository;
 import com.velrifen.velrifen.repository.contabilidad.FacturaRepository;
 import com.velrifen.velrifen.repository.contabilidad.GarantiaVentaRepository;
+import com.velrifen.velrifen.service.referidos.ReferidoService;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -59,6 +61,7 @@ class VentasTest {
     @Autowired ParteTrabajoRepository partes;
     @Autowired GarantiaVentaRepository garantias;
     @Autowired ProveedorRepository proveedores;
+    @Autowired ReferidoService referidoService;
 
     private Paciente paciente() {
         Paciente p = new Paciente();
@@ -243,6 +246,13 @@ class VentasTest {
         Paciente p = paciente();
         Object facturaLab = mvc.perform(get("/cristal/ventas/pos").session(s)).andReturn()
                 .getModelAndView().getModel().get("proximaFacturaLaboratorio");
+        long facturasAntes = facturas.count();
+        assertThat(flashDe(vender(s, "pacienteId", p.getId().toString(), "lineaDescripcion", "Lentes",
+                "lineaTipo", "MONOFOCALES", "lineaPrecio", "250000", "pagoMetodo", "EFECTIVO", "pagoImporte", "100000",
+                "crearParteTrabajo", "true", "numeroOrdenLaboratorio", "77", "numeroFacturaLaboratorio", "1",
+                "fechaRecogidaParte", LocalDate.now().plusDays(7).toString()), "error"))
+                .isEqualTo("Seleccione el laboratorio de destino.");
+        assertThat(facturas.count()).isEqualTo(facturasAntes);
         MvcResult r = vender(s, "pacienteId", p.getId().toString(), "lineaDescripcion", "Lentes",
                 "lineaTipo", "MONOFOCALES", "lineaPrecio", "250000", "pagoMetodo", "EFECTIVO", "pagoImporte", "100000",
                 "crearParteTrabajo", "true", "laboratorioExternoId", ids.get(0).toString(),
@@ -253,6 +263,29 @@ class VentasTest {
         Long ventaId = ultimaVenta().getId();
         assertThat(partes.findByVentaId(ventaId)).hasSize(1);
         assertThat(creditos.findByVentaId(ventaId).orElseThrow().getSaldoPendiente()).isEqualByComparingTo("150000");
+    }
+
+    @Test
+    void descuentoDeReferidoSoloEnLaPrimeraCompra() throws Exception {
+        MockHttpSession s = cajaAbierta();
+        Paciente referidor = paciente(), invitado = paciente();
+        referidoService.asegurarCodigo(referidor.getId());
+        ReferidoInvitacion inv = referidoService.crearInvitacion(referidor.getId(), "Invitado", "3157778899", invitado.getCc());
+        referidoService.registrarEnEnlace(inv.getTokenEnlace(), "Invitado", invitado.getCc(), "3157778899",
+                inv.getReferidor().getCodigoReferido());
+        String referido = "/cristal/ventas/api/referido?pacienteId=" + invitado.getId();
+        assertThat((Boolean) JsonPath.read(json(s, referido), "$.elegibleDescuento")).isTrue();
+
+        vender(s, "pacienteId", invitado.getId().toString(), "lineaDescripcion", "Gafas", "lineaPrecio", "100000",
+                "pagoMetodo", "EFECTIVO", "pagoImporte", "85000");
+        Venta v = ultimaVenta();
+        assertThat(pagos(v).get(MetodoPagoContable.DESCUENTO_REFERIDO)).isEqualByComparingTo("15000");
+        assertThat(v.getTotal()).isEqualByComparingTo("85000");
+        assertThat((Boolean) JsonPath.read(json(s, referido), "$.elegibleDescuento")).isFalse();
+
+        vender(s, "pacienteId", invitado.getId().toString(), "lineaDescripcion", "Estuche", "lineaPrecio", "100000",
+                "pagoMetodo", "EFECTIVO", "pagoImporte", "100000");
+        assertThat(pagos(ultimaVenta())).containsOnlyKeys(MetodoPagoContable.EFECTIVO);
     }
 
     @Test

@@ -422,13 +422,6 @@ public class VentasController {
                     && giftCardCodigoInput != null && !giftCardCodigoInput.isBlank()) {
                 codigoGift = giftCardCodigoInput;
             }
-            Venta venta = ventaService.registrarVenta(
-                    usuario, pacienteId, lineaDescripcion, lineaTipo, lineaCantidad, lineaPrecio, lineaProductoId,
-                    pagoMetodo, pagoImporte, fechaLimiteCredito, notas, numeroFactura,
-                    encargoLab, fechaRecogidaParte, puntosCanjeados, codigoGift, descuentoPorcentaje,
-                    lineaGarantia, lineaGarantiaMeses);
-
-            String msgBase;
             if (encargoLab) {
                 if (fechaRecogidaParte == null) {
                     throw new IllegalArgumentException("Indique la fecha prevista de recogida para el encargo de laboratorio.");
@@ -442,6 +435,15 @@ public class VentasController {
                 if (numeroFacturaLaboratorio == null || numeroFacturaLaboratorio.isBlank()) {
                     throw new IllegalArgumentException("Indique la Factura Óptica.");
                 }
+            }
+            Venta venta = ventaService.registrarVenta(
+                    usuario, pacienteId, lineaDescripcion, lineaTipo, lineaCantidad, lineaPrecio, lineaProductoId,
+                    pagoMetodo, pagoImporte, fechaLimiteCredito, notas, numeroFactura,
+                    encargoLab, fechaRecogidaParte, puntosCanjeados, codigoGift, descuentoPorcentaje,
+                    lineaGarantia, lineaGarantiaMeses);
+
+            String msgBase;
+            if (encargoLab) {
                 parteTrabajoService.crearDesdeVenta(
                         venta,
                         fechaRecogidaParte,

@@ -231,6 +231,9 @@ public class VentaService {
         }
 
         int puntosACanjear = puntosCanjeados != null ? puntosCanjeados : 0;
+        // Descuento de primera compra por referido, antes de guardar: la venta aún no cuenta como compra
+        BigDecimal descuentoReferido = paciente != null
+                ? referidoService.aplicarDescuentoPrimeraCompraSiCorresponde(paciente, total) : BigDecimal.ZERO;
         venta = ventaRepository.save(venta);
 
         // Descuento manual por porcentaje
@@ -252,10 +255,7 @@ public class VentaService {
         }
 
         // Descuento de primera compra por referido, si corresponde
-        BigDecimal descuentoReferido = BigDecimal.ZERO;
         if (paciente != null) {
-            descuentoReferido =
-                    referidoService.aplicarDescuentoPrimeraCompraSiCorresponde(paciente, total);
             if (descuentoReferido.compareTo(BigDecimal.ZERO) > 0) {
                 PagoVenta pagoDesc = new PagoVenta();
                 pagoDesc.setVenta(venta);
