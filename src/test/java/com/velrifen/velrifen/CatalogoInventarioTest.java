@@ -16,17 +16,27 @@ import com.velrifen.velrifen.repository.catalogo.ProductoRepository;
 import com.velrifen.velrifen.repository.catalogo.ProveedorRepository;
 import com.velrifen.velrifen.repository.saas.PlanSaasRepository;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.hamcrest.Matchers;
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
@@ -34,7 +44,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Catálogo, inventario y compras (E1–E3) y las reglas de stock de InventarioService. */
-@SpringBootTest
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class CatalogoInventarioTest {
 
@@ -45,6 +55,7 @@ class CatalogoInventarioTest {
     @Autowired ProveedorRepository proveedores;
     @Autowired PlanSaasRepository planes;
     @Autowired JdbcTemplate jdbc;
+    @LocalServerPort int puerto;
 
     MockHttpSession s;
 
@@ -146,6 +157,43 @@ class CatalogoInventarioTest {
                 .andExpect(flash().attribute("mensajeExito", "Importación: 1 creados, 2 actualizados, 0 errores."));
         assertThat(variantes(cod)).extracting(p -> p.getPrecio().intValue()).containsOnly(120000);
         assertThat(variantes(cod)).extracting(Producto::getStock).containsExactly(5, 1, 2);
+    }
+
+    @Test
+    void csvConUnaFilaRechazadaGuardaLasDemas() throws Exception {
+        String cod = codigo();
+        String csv = cod + "-A;;Montura A;MONTURAS;1000\n" + cod + "-B;;Montura B;MONTURAS;-5\n" + cod + "-C;;Montura C;MONTURAS;3000\n";
+        mvc.perform(multipart(C + "/importar-csv").file(new MockMultipartFile("archivo", "c.csv", "text/csv",
+                        csv.getBytes(StandardCharsets.UTF_8))).session(s))
+                .andExpect(flash().attribute("mensajeError", "Importación: 2 creados, 0 actualizados, 1 errores. "
+                        + "Línea 2: El precio debe ser mayor o igual a cero."));
+        assertThat(variantes(cod + "-A")).hasSize(1);
+        assertThat(variantes(cod + "-C")).hasSize(1);
+    }
+
+    /** Por Tomcat real: MultipartFile.transferTo(File) relativo va a su carpeta temporal, no a la del programa. */
+    @Test
+    void fotoDeProductoSeGuardaYSeSirve() throws Exception {
+        String base = "http://localhost:" + puerto, cod = codigo(), limite = "----foto" + cod;
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        http.send(HttpRequest.newBuilder(URI.create(base + "/cristal/login")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=admin&password=1234")).build(), HttpResponse.BodyHandlers.discarding());
+        ByteArrayOutputStream png = new ByteArrayOutputStream(), cuerpo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        for (String[] campo : new String[][] {{"codigo", cod}, {"nombre", "Montura " + cod}, {"tipo", "MONTURAS"}, {"precio", "1000"}}) {
+            cuerpo.writeBytes(("--" + limite + "\r\nContent-Disposition: form-data; name=\"" + campo[0] + "\"\r\n\r\n"
+                    + campo[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        cuerpo.writeBytes(("--" + limite + "\r\nContent-Disposition: form-data; name=\"foto\"; filename=\"f.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        cuerpo.writeBytes(png.toByteArray());
+        cuerpo.writeBytes(("\r\n--" + limite + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        http.send(HttpRequest.newBuilder(URI.create(base + C + "/guardar")).header("Content-Type", "multipart/form-data; boundary=" + limite)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(cuerpo.toByteArray())).build(), HttpResponse.BodyHandlers.discarding());
+        String foto = variantes(cod).get(0).getFotoUrl();
+        assertThat(foto).startsWith("/uploads/productos/");
+        assertThat(http.send(HttpRequest.newBuilder(URI.create(base + foto)).build(), HttpResponse.BodyHandlers.ofByteArray()).body())
+                .isEqualTo(png.toByteArray());
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -52,7 +51,6 @@ public class ProductoImportExportService {
         return sb.toString();
     }
 
-    @Transactional
     public ResultadoImport importarCsv(MultipartFile archivo) throws IOException {
         if (archivo == null || archivo.isEmpty()) {
             throw new IllegalArgumentException("Seleccione un archivo CSV.");

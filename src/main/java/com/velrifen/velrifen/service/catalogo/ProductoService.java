@@ -545,7 +545,7 @@ public class ProductoService {
         }
         String nombreFinal = UUID.randomUUID() + extension;
         File destino = new File(directorio, nombreFinal);
-        foto.transferTo(destino);
+        foto.transferTo(destino.toPath());
         return "/uploads/productos/" + nombreFinal;
     }
 
