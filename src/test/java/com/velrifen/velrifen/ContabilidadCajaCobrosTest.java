@@ -198,6 +198,15 @@ class ContabilidadCajaCobrosTest {
     }
 
     @Test
+    void exportacionDelCierreLlevaElNumeroDeFacturaDeLaVenta() throws Exception {
+        Long pacienteId = paciente();
+        venta(pacienteId, null, "EFECTIVO", "100000");
+        String numero = facturas.findByPacienteIdAndEstadoOrderByFechaHoraDesc(pacienteId, EstadoFactura.EMITIDA).get(0).getNumero();
+        get_("/cierre/exportar.csv?periodo=" + java.time.YearMonth.now())
+                .andExpect(content().string(Matchers.containsString(";" + numero + ";admin\n")));
+    }
+
+    @Test
     void facturasListaVerPdfAlegraWhatsAppYAnular() throws Exception {
         Long pid = paciente();
         Long ventaId = venta(pid, null, "EFECTIVO", "100000");

@@ -87,7 +87,7 @@ public class BackupService {
                     (rs, i) -> rs.getString(1));
             try (BufferedWriter w = Files.newBufferedWriter(archivo, StandardCharsets.UTF_8)) {
                 w.write("-- Copia SoftOptica de `" + bd + "` · " + LocalDateTime.now() + "\n");
-                w.write("SET NAMES utf8mb4;\nSET FOREIGN_KEY_CHECKS=0;\n\n");
+                w.write("SET NAMES utf8mb4;\nSET FOREIGN_KEY_CHECKS=0;\nSET SESSION innodb_strict_mode=0;\n\n");
                 for (String tabla : tablas) {
                     String t = "`" + tabla.replace("`", "``") + "`";
                     String create = jdbcTemplate.queryForObject("SHOW CREATE TABLE " + t, (rs, i) -> rs.getString(2));

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -46,6 +47,7 @@ public class CierrePeriodoService {
     private final FacturaRepository facturaRepository;
     private final MovimientoContableRepository movimientoRepository;
     private final ConfiguracionContabilidadService configuracionContabilidadService;
+    private final LibroDiarioService libroDiarioService;
 
     public CierrePeriodoService(
             CierrePeriodoRepository cierreRepository,
@@ -56,7 +58,8 @@ public class CierrePeriodoService {
             SesionCajaRepository sesionCajaRepository,
             FacturaRepository facturaRepository,
             MovimientoContableRepository movimientoRepository,
-            ConfiguracionContabilidadService configuracionContabilidadService) {
+            ConfiguracionContabilidadService configuracionContabilidadService,
+            @Lazy LibroDiarioService libroDiarioService) {
         this.cierreRepository = cierreRepository;
         this.informeFinancieroService = informeFinancieroService;
         this.creditoRepository = creditoRepository;
@@ -66,6 +69,7 @@ public class CierrePeriodoService {
         this.facturaRepository = facturaRepository;
         this.movimientoRepository = movimientoRepository;
         this.configuracionContabilidadService = configuracionContabilidadService;
+        this.libroDiarioService = libroDiarioService;
     }
 
     @Transactional(readOnly = true)
@@ -204,8 +208,7 @@ public class CierrePeriodoService {
         YearMonth ym = periodo != null ? periodo : YearMonth.now().minusMonths(1);
         LocalDate desde = ym.atDay(1);
         LocalDate hasta = ym.atEndOfMonth();
-        List<MovimientoContable> movs = movimientoRepository
-                .findByFechaBetweenOrderByFechaHoraDesc(desde, hasta);
+        List<MovimientoContable> movs = libroDiarioService.listar(desde, hasta);
 
         DateTimeFormatter df = DateTimeFormatter.ofPattern("dd/MM/yyyy");
         DateTimeFormatter hf = DateTimeFormatter.ofPattern("HH:mm");
