@@ -160,8 +160,9 @@ class MarketingMensajeriaTest {
 
     @Test
     void giftCardEmitidaConfirmadaYCanjeadaEnPos() throws Exception {
-        mvc.perform(get("/cristal/giftcards").session(s)).andExpect(status().isOk());
         GiftCard g = emitir("100000");
+        mvc.perform(get("/cristal/giftcards").session(s)).andExpect(status().isOk())
+                .andExpect(content().string(Matchers.not(Matchers.containsString(">null<"))));
         assertThat(g.getEstado()).isEqualTo(EstadoGiftCard.DISPONIBLE);
         mvc.perform(get("/cristal/giftcards/" + g.getId() + "/enviar").session(s))
                 .andExpect(content().string(Matchers.containsString("https://wa.me/573001234567?text=")));
