@@ -266,13 +266,6 @@ class PacientesUsuariosTest {
                     .andExpect(flash().attribute("ok", "Sucursal guardada."));
             mvc.perform(form("/cristal/sucursales/guardar", s, "nombre", "Sobra", "activa", "1"))
                     .andExpect(flash().attribute("error", Matchers.containsString("sucursales activas")));
-            // Casilla «Activa» sin marcar: el formulario envía el 0 oculto y la sede queda inactiva
-            mvc.perform(get("/cristal/sucursales").session(s))
-                    .andExpect(content().string(Matchers.containsString("value=\"1\" checked><input type=\"hidden\" name=\"activa\" value=\"0\">")));
-            mvc.perform(form("/cristal/sucursales/guardar", s, "nombre", "Inactiva " + nombre, "activa", "0"))
-                    .andExpect(flash().attribute("ok", "Sucursal guardada."));
-            assertThat(sucursales.findAll()).filteredOn(x -> x.getNombre().equals("Inactiva " + nombre))
-                    .extracting(Sucursal::getActiva).containsExactly(0);
             long id = sucursales.findAll().stream().filter(x -> x.getNombre().equals(nombre)).findFirst().orElseThrow().getId();
             mvc.perform(get("/cristal/sucursales").session(s)).andExpect(content().string(Matchers.containsString(nombre)));
             mvc.perform(form("/cristal/sucursales/activa", s, "sucursalId", String.valueOf(id))
@@ -281,6 +274,13 @@ class PacientesUsuariosTest {
             mvc.perform(get("/cristal/sucursales/resumen").session(s)).andExpect(content().string(Matchers.containsString(nombre)));
             mvc.perform(post("/cristal/sucursales/" + id + "/desactivar").session(s))
                     .andExpect(flash().attribute("ok", "Sucursal desactivada."));
+            // Casilla «Activa» sin marcar: el formulario envía el 0 oculto y la sede queda inactiva
+            mvc.perform(get("/cristal/sucursales").session(s))
+                    .andExpect(content().string(Matchers.containsString("value=\"1\" checked><input type=\"hidden\" name=\"activa\" value=\"0\">")));
+            mvc.perform(form("/cristal/sucursales/guardar", s, "nombre", "Inactiva " + nombre, "activa", "0"))
+                    .andExpect(flash().attribute("ok", "Sucursal guardada."));
+            assertThat(sucursales.findAll()).filteredOn(x -> x.getNombre().equals("Inactiva " + nombre))
+                    .extracting(Sucursal::getActiva).containsExactly(0);
         } finally {
             guardarPlan(plan, plan.getUsuariosMax(), plan.isModuloSucursales(), plan.getSucursalesMax());
         }
