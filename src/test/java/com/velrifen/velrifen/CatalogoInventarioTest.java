@@ -1,6 +1,7 @@
 package com.velrifen.velrifen;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -67,17 +68,17 @@ class CatalogoInventarioTest {
     /** Ingresa al panel /control como PROGRAMADOR. */
     static MockHttpSession control(MockMvc mvc) throws Exception {
         MockHttpSession c = new MockHttpSession();
-        mvc.perform(post("/control/login").session(c).param("username", "softoptica").param("password", "CHANGE_ME"));
+        mvc.perform(post("/control/login").session(c).with(csrf()).param("username", "softoptica").param("password", "CHANGE_ME"));
         return c;
     }
 
     /** Alta y provisión en /control de una óptica «cat…» con el plan dado; devuelve {url en /control, slug}. */
     static String[] optica(MockMvc mvc, MockHttpSession control, long planId) throws Exception {
         String slug = "cat" + UUID.randomUUID().toString().substring(0, 8);
-        String url = mvc.perform(post("/control/opticas/guardar").session(control).param("slug", slug)
+        String url = mvc.perform(post("/control/opticas/guardar").session(control).with(csrf()).param("slug", slug)
                 .param("nombreComercial", "Óptica " + slug).param("planId", "" + planId))
                 .andReturn().getResponse().getRedirectedUrl();
-        mvc.perform(post(url + "/provisionar").session(control));
+        mvc.perform(post(url + "/provisionar").session(control).with(csrf()));
         return new String[] {url, slug};
     }
 
@@ -231,11 +232,11 @@ class CatalogoInventarioTest {
                 .andExpect(flash().attribute("mensajeError", "El módulo Sucursales no está activo."));
 
         if (planes.findByCodigo("CAT-SUCURSALES").isEmpty()) {
-            mvc.perform(post("/control/planes/guardar").session(c).param("codigo", "CAT-SUCURSALES")
+            mvc.perform(post("/control/planes/guardar").session(c).with(csrf()).param("codigo", "CAT-SUCURSALES")
                     .param("nombre", "Sucursales (pruebas)").param("moduloCatalogo", "true")
                     .param("moduloContabilidad", "true").param("moduloSucursales", "true").param("sucursalesMax", "3"));
         }
-        mvc.perform(post(o[0] + "/plan").session(c)
+        mvc.perform(post(o[0] + "/plan").session(c).with(csrf())
                 .param("planId", "" + planes.findByCodigo("CAT-SUCURSALES").orElseThrow().getId()));
         mvc.perform(post(b + "/sucursales/guardar").session(a).param("nombre", "Norte").param("activa", "1"))
                 .andExpect(flash().attribute("ok", "Sucursal guardada."));

@@ -1,6 +1,7 @@
 package com.velrifen.velrifen;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -41,7 +42,7 @@ class ControlSaasTest {
     /** Ingresa al panel /control como PROGRAMADOR. */
     static MockHttpSession control(MockMvc mvc) throws Exception {
         MockHttpSession s = new MockHttpSession();
-        mvc.perform(post("/control/login").session(s).param("username", "softoptica").param("password", "CHANGE_ME"))
+        mvc.perform(post("/control/login").session(s).with(csrf()).param("username", "softoptica").param("password", "CHANGE_ME"))
                 .andExpect(redirectedUrl("/control"));
         return s;
     }
@@ -49,7 +50,7 @@ class ControlSaasTest {
     /** Plan nuevo (inactivo, código único) con pacientes y citas; «completo» añade contabilidad y catálogo. */
     static long nuevoPlan(MockMvc mvc, MockHttpSession control, JdbcTemplate jdbc, boolean completo) throws Exception {
         String codigo = "CTL" + System.nanoTime();
-        mvc.perform(post("/control/planes/guardar").session(control).param("codigo", codigo).param("nombre", codigo)
+        mvc.perform(post("/control/planes/guardar").session(control).with(csrf()).param("codigo", codigo).param("nombre", codigo)
                         .param("usuariosMax", "3").param("moduloPacientes", "true").param("moduloCitas", "true")
                         .param("moduloContabilidad", "" + completo).param("moduloCatalogo", "" + completo))
                 .andExpect(redirectedUrl("/control/planes"));
@@ -61,13 +62,13 @@ class ControlSaasTest {
             throws Exception {
         long planId = nuevoPlan(mvc, control, jdbc, completo);
         String slug = "ctl" + UUID.randomUUID().toString().substring(0, 8);
-        String url = mvc.perform(post("/control/opticas/guardar").session(control)
+        String url = mvc.perform(post("/control/opticas/guardar").session(control).with(csrf())
                         .param("slug", slug).param("nombreComercial", "Óptica " + slug).param("pais", "CO")
                         .param("planId", String.valueOf(planId)).param("pruebaGratuita", String.valueOf(prueba)))
                 .andReturn().getResponse().getRedirectedUrl();
         long id = Long.parseLong(url.substring(url.lastIndexOf('/') + 1));
         if (!prueba) {
-            mvc.perform(post("/control/opticas/" + id + "/provisionar").session(control))
+            mvc.perform(post("/control/opticas/" + id + "/provisionar").session(control).with(csrf()))
                     .andExpect(flash().attribute("ok", Matchers.startsWith("Acceso provisionado")));
         }
         return new Optica(id, slug);
@@ -84,7 +85,7 @@ class ControlSaasTest {
             mvc.perform(get(p).session(c)).andExpect(status().isOk());
         }
         mvc.perform(multipart("/control/opticas/" + o.id() + "/logo").file(new MockMultipartFile("logo", "l.png",
-                "image/png", new byte[] {1})).session(c)).andExpect(flash().attributeExists("ok"));
+                "image/png", new byte[] {1})).session(c).with(csrf())).andExpect(flash().attributeExists("ok"));
         MockHttpSession admin = PlataformaTest.login(mvc, o.slug(), "admin", "SoftOptica7d");
         mvc.perform(get("/" + o.slug() + "/dashboard").session(admin))
                 .andExpect(content().string(Matchers.containsString("Óptica " + o.slug())));
@@ -100,17 +101,17 @@ class ControlSaasTest {
         String ruta = "/" + o.slug() + "/contabilidad/api/objetivo-mes";
         mvc.perform(get(ruta).session(admin)).andExpect(redirectedUrl("/" + o.slug() + "/dashboard"))
                 .andExpect(flash().attribute("error", Matchers.containsString("Contabilidad")));
-        mvc.perform(post("/control/opticas/" + o.id() + "/plan").session(c).param("planId", "" + nuevoPlan(mvc, c, jdbc, true)))
+        mvc.perform(post("/control/opticas/" + o.id() + "/plan").session(c).with(csrf()).param("planId", "" + nuevoPlan(mvc, c, jdbc, true)))
                 .andExpect(flash().attributeExists("ok"));
         mvc.perform(get(ruta).session(admin)).andExpect(status().isOk());
         MockHttpSession staff = new MockHttpSession();
-        mvc.perform(post("/control/login").session(staff).param("username", "admin").param("password", "1234"));
+        mvc.perform(post("/control/login").session(staff).with(csrf()).param("username", "admin").param("password", "1234"));
         mvc.perform(get("/control").session(staff)).andExpect(status().isForbidden());
     }
 
     @Test
     void slugReservadoRechazado() throws Exception {
-        mvc.perform(post("/control/opticas/guardar").session(control(mvc))
+        mvc.perform(post("/control/opticas/guardar").session(control(mvc)).with(csrf())
                         .param("slug", "pacientes").param("nombreComercial", "X").param("planId", "1"))
                 .andExpect(redirectedUrl("/control/opticas/nueva"))
                 .andExpect(flash().attribute("error", Matchers.containsString("reservado")));
@@ -120,13 +121,13 @@ class ControlSaasTest {
     void tokenPrivadoAbreElProbadorHastaRevocarlo() throws Exception {
         MockHttpSession c = control(mvc);
         Optica o = nuevaOptica(mvc, c, jdbc, true, false);
-        String token = (String) mvc.perform(post("/control/opticas/" + o.id() + "/token-privado").session(c))
+        String token = (String) mvc.perform(post("/control/opticas/" + o.id() + "/token-privado").session(c).with(csrf()))
                 .andReturn().getFlashMap().get("tokenGenerado");
         String desbloquear = "/" + o.slug() + "/probador/desbloquear";
         mvc.perform(post(desbloquear).param("token", token)
                         .session(PlataformaTest.login(mvc, o.slug(), "admin", "SoftOptica7d")))
                 .andExpect(redirectedUrl("/" + o.slug() + "/probador"));
-        mvc.perform(post("/control/opticas/" + o.id() + "/token-privado/revocar").session(c));
+        mvc.perform(post("/control/opticas/" + o.id() + "/token-privado/revocar").session(c).with(csrf()));
         mvc.perform(post(desbloquear).param("token", token)
                         .session(PlataformaTest.login(mvc, o.slug(), "admin", "SoftOptica7d")))
                 .andExpect(redirectedUrl("/" + o.slug() + "/probador/acceso"));
@@ -138,10 +139,10 @@ class ControlSaasTest {
         Optica vence = nuevaOptica(mvc, c, jdbc, false, true);
         Optica convertida = nuevaOptica(mvc, c, jdbc, false, true);
         PlataformaTest.login(mvc, vence.slug(), "admin", "SoftOptica7d");
-        mvc.perform(post("/control/opticas/" + convertida.id() + "/convertir-cliente").session(c))
+        mvc.perform(post("/control/opticas/" + convertida.id() + "/convertir-cliente").session(c).with(csrf()))
                 .andExpect(flash().attributeExists("ok"));
         for (Optica o : new Optica[] {vence, convertida}) {
-            mvc.perform(post("/control/opticas/" + o.id() + "/actualizar").session(c).param("slug", o.slug())
+            mvc.perform(post("/control/opticas/" + o.id() + "/actualizar").session(c).with(csrf()).param("slug", o.slug())
                     .param("nombreComercial", "Óptica " + o.slug()).param("trialHasta", "2020-01-01"));
         }
         purga.purgarPruebasVencidas();
@@ -154,10 +155,10 @@ class ControlSaasTest {
     void eliminarPruebaSoloSiEsPrueba() throws Exception {
         MockHttpSession c = control(mvc);
         Optica o = nuevaOptica(mvc, c, jdbc, false, true);
-        mvc.perform(post("/control/opticas/" + o.id() + "/eliminar-prueba").session(c))
+        mvc.perform(post("/control/opticas/" + o.id() + "/eliminar-prueba").session(c).with(csrf()))
                 .andExpect(redirectedUrl("/control/opticas"));
         long cristal = jdbc.queryForObject("SELECT id FROM saas_optica WHERE slug = 'cristal'", Long.class);
-        mvc.perform(post("/control/opticas/" + cristal + "/eliminar-prueba").session(c))
+        mvc.perform(post("/control/opticas/" + cristal + "/eliminar-prueba").session(c).with(csrf()))
                 .andExpect(flash().attributeExists("error"));
     }
 
@@ -165,14 +166,14 @@ class ControlSaasTest {
     void pcLocalesSeAutorizanHastaElLimiteYSeSuspenden() throws Exception {
         MockHttpSession c = control(mvc);
         String slug = "ctl" + UUID.randomUUID().toString().substring(0, 8);
-        mvc.perform(post("/control/licencias-locales/registrar-optica").session(c).param("slug", slug))
+        mvc.perform(post("/control/licencias-locales/registrar-optica").session(c).with(csrf()).param("slug", slug))
                 .andExpect(redirectedUrl("/control/licencias-locales?tenant=" + slug));
         for (String pc : new String[] {"A", "B", "C"}) {
-            mvc.perform(post("/control/licencias-locales/autorizar").session(c)
+            mvc.perform(post("/control/licencias-locales/autorizar").session(c).with(csrf())
                             .param("machineId", "SO-" + slug + pc).param("tenantSlug", slug))
                     .andExpect(flash().attributeExists(pc.equals("C") ? "error" : "ok"));
         }
-        mvc.perform(post("/control/licencias-locales/suspender").session(c).param("machineId", "SO-" + slug + "A"))
+        mvc.perform(post("/control/licencias-locales/suspender").session(c).with(csrf()).param("machineId", "SO-" + slug + "A"))
                 .andExpect(flash().attribute("ok", "PC desactivado."));
         mvc.perform(get("/control/licencias-locales").param("tenant", slug).session(c))
                 .andExpect(content().string(Matchers.containsString(("SO-" + slug + "B").toUpperCase())));

@@ -1,6 +1,7 @@
 package com.velrifen.velrifen;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -112,7 +113,7 @@ class NodoLocalTest {
                     .andExpect(content().string(Matchers.containsString(machineId)));
 
             // El PROGRAMADOR lo autoriza; en su siguiente ciclo el nodo se verifica, abre y baja los pacientes
-            mvc.perform(post("/control/licencias-locales/autorizar").session(control)
+            mvc.perform(post("/control/licencias-locales/autorizar").session(control).with(csrf())
                     .param("machineId", machineId).param("tenantSlug", "cristal"));
             scheduler.tick();
             assertThat(licencia.resumenUi()).containsEntry("estado", "OK").containsEntry("bloqueada", false);
@@ -129,7 +130,7 @@ class NodoLocalTest {
                     + "WHERE p.cc = ? AND v.total = 90000 AND v.notas LIKE 'EDGE-VENTA:%'", Integer.class, cc)).isEqualTo(1);
 
             // Suspendido en la nube: bloqueado en su siguiente verificación
-            mvc.perform(post("/control/licencias-locales/suspender").session(control).param("machineId", machineId));
+            mvc.perform(post("/control/licencias-locales/suspender").session(control).with(csrf()).param("machineId", machineId));
             scheduler.tick();
             assertThat(licencia.resumenUi()).containsEntry("estado", "BLOQUEADA").containsEntry("bloqueada", true);
             assertThat(destino(http, base + "/cristal/dashboard")).endsWith("/local/licencia");

@@ -1,6 +1,7 @@
 package com.velrifen.velrifen;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -72,7 +73,7 @@ class PacientesUsuariosTest {
     }
 
     static MockHttpServletRequestBuilder form(String url, MockHttpSession s, String... campos) {
-        MockHttpServletRequestBuilder r = post(url).session(s);
+        MockHttpServletRequestBuilder r = post(url).session(s).with(csrf());
         for (int i = 0; i < campos.length; i += 2) {
             r.param(campos[i], campos[i + 1]);
         }
@@ -93,7 +94,7 @@ class PacientesUsuariosTest {
             String url = mvc.perform(form("/control/opticas/guardar", c, "slug", slug, "nombreComercial", "Óptica " + slug,
                     "pais", "CO", "planId", String.valueOf(planes.findByCodigo("BASICO").orElseThrow().getId())))
                     .andReturn().getResponse().getRedirectedUrl();
-            mvc.perform(post(url + "/provisionar").session(c)).andExpect(flash().attributeExists("ok"));
+            mvc.perform(post(url + "/provisionar").session(c).with(csrf())).andExpect(flash().attributeExists("ok"));
             optica = slug;
         }
         return optica;

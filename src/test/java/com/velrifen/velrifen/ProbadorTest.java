@@ -1,6 +1,7 @@
 package com.velrifen.velrifen;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -35,7 +36,7 @@ class ProbadorTest {
 
     /** El PROGRAMADOR genera en /control el token de cristal para los módulos dados. */
     private String token(MockHttpSession control, String modulos) throws Exception {
-        return (String) mvc.perform(post(url() + "/token-privado").session(control).param("modulos", modulos))
+        return (String) mvc.perform(post(url() + "/token-privado").session(control).with(csrf()).param("modulos", modulos))
                 .andReturn().getFlashMap().get("tokenGenerado");
     }
 
@@ -96,7 +97,7 @@ class ProbadorTest {
         mvc.perform(post(PR + "/desbloquear").session(s).param("token", otro))
                 .andExpect(flash().attribute("error", Matchers.startsWith("Token inválido o inactivo")));
         String token = token(c, "probador");
-        mvc.perform(post(url() + "/token-privado/revocar").session(c));
+        mvc.perform(post(url() + "/token-privado/revocar").session(c).with(csrf()));
         mvc.perform(post(PR + "/desbloquear").session(s).param("token", token))
                 .andExpect(redirectedUrl(PR + "/acceso"));
         mvc.perform(post(PR + "/desbloquear").session(s).param("token", "SOFT-AAAA-BBBB-CCCC"))

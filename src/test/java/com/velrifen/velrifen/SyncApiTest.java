@@ -1,6 +1,7 @@
 package com.velrifen.velrifen;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -71,7 +72,7 @@ class SyncApiTest {
     @Test
     void pcAutorizadoReclamaSuActivacionYSeVerificaHastaSuspenderlo() throws Exception {
         String slug = "ctl" + UUID.randomUUID().toString().substring(0, 8);
-        mvc.perform(post("/control/licencias-locales/registrar-optica").session(ControlSaasTest.control(mvc))
+        mvc.perform(post("/control/licencias-locales/registrar-optica").session(ControlSaasTest.control(mvc)).with(csrf())
                 .param("slug", slug));
         String pc = "{\"machineId\":\"SO-" + slug + "\",\"tenant\":\"" + slug + "\"}";
         String base = "/" + slug + "/api/sync/licencia/";

@@ -3,6 +3,7 @@ package com.velrifen.velrifen.config;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
+import org.springframework.security.config.Customizer;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.web.SecurityFilterChain;
 
@@ -14,7 +15,7 @@ public class ControlSecurityConfig {
     public SecurityFilterChain controlSecurity(HttpSecurity http) throws Exception {
         http
             .securityMatcher("/control", "/control/**")
-            .csrf(csrf -> csrf.disable())
+            .csrf(Customizer.withDefaults())
             .authorizeHttpRequests(auth -> auth
                 .requestMatchers("/control/login").permitAll()
                 .anyRequest().hasRole("PROGRAMADOR")
