@@ -5,11 +5,16 @@ import jakarta.persistence.PersistenceContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Amplía la columna {@code tipo} y migra los valores antiguos de tipo de producto
@@ -24,6 +29,16 @@ public class TipoProductoMigracion implements ApplicationRunner {
     @PersistenceContext
     private EntityManager entityManager;
 
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
+    private int aislado(TransactionCallback<Integer> sentencia) {
+        TransactionTemplate tx = new TransactionTemplate(transactionManager);
+        tx.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        Integer r = tx.execute(sentencia);
+        return r == null ? 0 : r;
+    }
+
     @Override
     @Transactional
     public void run(ApplicationArguments args) {
@@ -36,9 +51,9 @@ public class TipoProductoMigracion implements ApplicationRunner {
 
     private void ampliarColumna(String tabla) {
         try {
-            entityManager.createNativeQuery(
+            aislado(status -> entityManager.createNativeQuery(
                     "ALTER TABLE " + tabla + " MODIFY COLUMN tipo VARCHAR(40)")
-                    .executeUpdate();
+                    .executeUpdate());
         } catch (Exception e) {
             log.warn("No se pudo ampliar tipo en {}: {}", tabla, e.getMessage());
         }
@@ -60,11 +75,11 @@ public class TipoProductoMigracion implements ApplicationRunner {
 
     private int upd(String tabla, String columna, String desde, String hasta) {
         try {
-            return entityManager.createNativeQuery(
+            return aislado(status -> entityManager.createNativeQuery(
                     "UPDATE " + tabla + " SET " + columna + " = :hasta WHERE " + columna + " = :desde")
                     .setParameter("hasta", hasta)
                     .setParameter("desde", desde)
-                    .executeUpdate();
+                    .executeUpdate());
         } catch (Exception e) {
             log.warn("Migración {} {}.{} -> {}: {}", tabla, columna, desde, hasta, e.getMessage());
             return 0;
