@@ -427,7 +427,10 @@ public class CitaController {
             return redirectAgenda(cita.getFecha(), YearMonth.from(cita.getFecha()), calendario);
         }
         LocalTime destino = LocalTime.of(nuevaHora.getHour(), nuevaHora.getMinute());
-        boolean ocupada = citaRepository.findByFechaOrderByHoraAsc(cita.getFecha()).stream()
+        Long sucursalId = sucursalIdAgenda();
+        boolean ocupada = (sucursalId == null
+                ? citaRepository.findByFechaOrderByHoraAsc(cita.getFecha())
+                : citaRepository.findByFechaAndSucursalIdOrSinSucursalOrderByHoraAsc(cita.getFecha(), sucursalId)).stream()
                 .anyMatch(c -> c.getId() != null && !c.getId().equals(cita.getId())
                         && c.getHora() != null && c.getHora().equals(destino)
                         && c.getEstado() != null && ESTADOS_SLOT_OCUPADO.contains(c.getEstado()));
