@@ -20,6 +20,7 @@ import com.velrifen.velrifen.service.membresia.MembresiaService;
 import com.velrifen.velrifen.service.referidos.ReferidoService;
 import com.velrifen.velrifen.service.saas.PlanAccesoService;
 
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 import java.math.BigDecimal;
@@ -87,9 +88,11 @@ public class PortalController {
     public String acceder(@RequestParam String cc,
                           @RequestParam String verificacion,
                           HttpSession session,
+                          HttpServletRequest request,
                           RedirectAttributes redirect) {
         return portalClienteService.autenticar(cc, verificacion)
                 .map(p -> {
+                    request.changeSessionId();
                     PortalSesion.setPacienteId(session, p.getId());
                     return "redirect:/portal/inicio";
                 })
