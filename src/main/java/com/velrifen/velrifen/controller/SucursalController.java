@@ -167,6 +167,7 @@ public class SucursalController {
         if (redirect != null && !redirect.isBlank()
                 && redirect.startsWith("/")
                 && !redirect.startsWith("//")
+                && !redirect.startsWith("/\\")
                 && !redirect.contains("://")) {
             target = redirect;
         } else {
@@ -175,7 +176,7 @@ public class SucursalController {
                 try {
                     URI uri = URI.create(referer);
                     String path = uri.getPath();
-                    if (path != null && path.startsWith("/")) {
+                    if (path != null && path.startsWith("/") && !path.startsWith("//")) {
                         String q = uri.getRawQuery();
                         target = (q != null && !q.isBlank()) ? path + "?" + q : path;
                     }
