@@ -23,6 +23,8 @@ import java.util.Map;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
+import org.springframework.web.bind.WebDataBinder;
+import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -53,6 +55,11 @@ public class UsuarioController {
         this.planAccesoService = planAccesoService;
         this.sucursalService = sucursalService;
         this.permisoService = permisoService;
+    }
+
+    @InitBinder("usuario")
+    private void noVincularId(WebDataBinder binder) {
+        binder.setDisallowedFields("id");
     }
 
     @GetMapping("/usuarios")
