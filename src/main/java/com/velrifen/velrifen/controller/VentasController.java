@@ -415,6 +415,7 @@ public class VentasController {
             @ModelAttribute("usuarioActual") Usuario usuario,
             RedirectAttributes redirect) {
 
+        Venta venta = null;
         try {
             boolean encargoLab = "true".equals(crearParteTrabajo);
             String codigoGift = giftCardCodigo;
@@ -436,7 +437,7 @@ public class VentasController {
                     throw new IllegalArgumentException("Indique la Factura Óptica.");
                 }
             }
-            Venta venta = ventaService.registrarVenta(
+            venta = ventaService.registrarVenta(
                     usuario, pacienteId, lineaDescripcion, lineaTipo, lineaCantidad, lineaPrecio, lineaProductoId,
                     pagoMetodo, pagoImporte, fechaLimiteCredito, notas, numeroFactura,
                     encargoLab, fechaRecogidaParte, puntosCanjeados, codigoGift, descuentoPorcentaje,
@@ -503,7 +504,13 @@ public class VentasController {
             }
             redirect.addFlashAttribute("mensaje", msgBase);
         } catch (Exception e) {
-            redirect.addFlashAttribute("error", mensajeErrorVenta(e));
+            if (venta != null) {
+                redirect.addFlashAttribute("error", "Venta registrada. Factura " + venta.getFactura().getNumero()
+                        + ", pero falló un paso posterior: " + mensajeErrorVenta(e)
+                        + " No registre la venta de nuevo.");
+            } else {
+                redirect.addFlashAttribute("error", mensajeErrorVenta(e));
+            }
         }
         return "redirect:/ventas/pos";
     }
