@@ -129,6 +129,9 @@ public class AgendaConfigService {
             if (!estaEnDescanso(cfg, t)) {
                 horas.add(t);
             }
+            if (!t.plusMinutes(min).isAfter(t)) {
+                break;
+            }
         }
         return horas;
     }
