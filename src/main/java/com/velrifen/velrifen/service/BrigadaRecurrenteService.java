@@ -163,8 +163,9 @@ public class BrigadaRecurrenteService {
         if (sede == null || sede.getId() == null) {
             return repository.findFirstBySucursalIsNullAndActivoTrue().orElse(null);
         }
-        return repository.findFirstBySucursalIdAndActivoTrue(sede.getId())
-                .or(repository::findFirstBySucursalIsNullAndActivoTrue)
+        return repository.findFirstBySucursalId(sede.getId())
+                .or(repository::findFirstBySucursalIsNull)
+                .filter(BrigadaRecurrente::isActivo)
                 .orElse(null);
     }
 
