@@ -63,7 +63,11 @@ public class PacienteDuplicadoService {
     @Transactional
     public FusionResultado fusionarGrupo(String cc, Long pacientePrincipalId) {
         String ccNormalizada = cc.trim();
-        List<Paciente> pacientes = pacienteRepository.findAllByCcOrderByIdAsc(ccNormalizada);
+        List<Paciente> pacientes = pacienteRepository.findAll().stream()
+                .filter(this::tieneCcValida)
+                .filter(p -> p.getCc().trim().equals(ccNormalizada))
+                .sorted(Comparator.comparing(Paciente::getId))
+                .toList();
         if (pacientes.size() < 2) {
             throw new IllegalStateException("No hay duplicados para la C.C. " + ccNormalizada);
         }
