@@ -103,7 +103,7 @@ public class PortalClienteService {
         if (!digitosInput.isBlank() && !digitosTel.isBlank()) {
             if (digitosTel.equals(digitosInput) || digitosTel.endsWith(digitosInput)
                     || digitosInput.endsWith(digitosTel)) {
-                if (digitosInput.length() >= 7) {
+                if (Math.min(digitosInput.length(), digitosTel.length()) >= 7) {
                     return true;
                 }
             }
