@@ -156,6 +156,9 @@ public class InventarioExportService {
             return "";
         }
         String v = valor.replace("\"", "\"\"");
+        if (!v.isEmpty() && "=+-@\t\r".indexOf(v.charAt(0)) >= 0 && !v.matches("[+-]?\\d+(\\.\\d+)?")) {
+            v = "'" + v;
+        }
         if (v.contains(";") || v.contains("\"") || v.contains("\n")) {
             return "\"" + v + "\"";
         }
