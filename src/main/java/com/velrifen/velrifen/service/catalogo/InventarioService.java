@@ -236,7 +236,7 @@ public class InventarioService {
             throw new IllegalArgumentException("Origen y destino no pueden ser la misma sucursal.");
         }
 
-        asegurarFilaStock(producto, origen, 0);
+        asegurarFilaStock(producto, origen, producto.getStock());
         asegurarFilaStock(producto, destino, 0);
 
         int stockOrigen = stockEn(producto.getId(), origen.getId());
