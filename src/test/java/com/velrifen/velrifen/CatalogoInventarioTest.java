@@ -158,6 +158,12 @@ class CatalogoInventarioTest {
                 .andExpect(flash().attribute("mensajeExito", "Importación: 1 creados, 2 actualizados, 0 errores."));
         assertThat(variantes(cod)).extracting(p -> p.getPrecio().intValue()).containsOnly(120000);
         assertThat(variantes(cod)).extracting(Producto::getStock).containsExactly(5, 1, 2);
+
+        String multilinea = cod + "-L;;Montura L;MONTURAS;4000;;;;\"uno\ndos\"\n" + cod + "-M;;Montura M;MONTURAS;5000\n";
+        mvc.perform(multipart(C + "/importar-csv").file(new MockMultipartFile("archivo", "m.csv", "text/csv",
+                        multilinea.getBytes(StandardCharsets.UTF_8))).session(s))
+                .andExpect(flash().attribute("mensajeExito", "Importación: 2 creados, 0 actualizados, 0 errores."));
+        assertThat(variantes(cod + "-L")).extracting(Producto::getDescripcion).containsExactly("uno\ndos");
     }
 
     @Test

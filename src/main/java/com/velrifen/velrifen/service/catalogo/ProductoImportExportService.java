@@ -68,6 +68,14 @@ public class ProductoImportExportService {
             boolean conForma = false;
             while ((line = reader.readLine()) != null) {
                 numLinea++;
+                while (comillasAbiertas(line)) {
+                    String siguiente = reader.readLine();
+                    if (siguiente == null) {
+                        break;
+                    }
+                    numLinea++;
+                    line = line + "\n" + siguiente;
+                }
                 if (line.isBlank()) {
                     continue;
                 }
@@ -233,12 +241,22 @@ public class ProductoImportExportService {
         return out.toArray(new String[0]);
     }
 
+    private static boolean comillasAbiertas(String s) {
+        int n = 0;
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '"') {
+                n++;
+            }
+        }
+        return n % 2 != 0;
+    }
+
     private static String esc(String v) {
         if (v == null) {
             return "";
         }
         String s = v.replace("\"", "\"\"");
-        if (s.contains(";") || s.contains(",") || s.contains("\"") || s.contains("\n")) {
+        if (s.contains(";") || s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
             return "\"" + s + "\"";
         }
         return s;
