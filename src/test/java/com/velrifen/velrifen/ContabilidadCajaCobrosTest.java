@@ -290,6 +290,7 @@ class ContabilidadCajaCobrosTest {
         Long id = creditos.findByVentaId(ventaId).orElseThrow().getId();
         get_("/creditos").andExpect(content().string(
                 Matchers.matchesPattern("(?s).*Cliente " + unico + " Contable</td>((?!</tr>).)*<td>VENCIDO</td>.*")));
+        assertThat(creditos.findById(id).orElseThrow().getEstado()).isEqualTo(EstadoCredito.VENCIDO);
         post_("/creditos/" + id + "/abono", "importe", "0").andExpect(flash().attribute("error", "El abono debe ser mayor que cero."));
         post_("/creditos/" + id + "/abono", "importe", "30000", "metodoPago", "NEQUI");
         assertThat(creditos.findById(id).orElseThrow().getSaldoPendiente()).isEqualByComparingTo("70000");
@@ -297,6 +298,8 @@ class ContabilidadCajaCobrosTest {
         var credito = creditos.findById(id).orElseThrow();
         assertThat(credito.getSaldoPendiente()).isEqualByComparingTo("0");
         assertThat(credito.getEstado()).isEqualTo(EstadoCredito.LIQUIDADO);
+        assertThat(jdbc.queryForObject("SELECT SUM(importe) FROM movimiento_contable WHERE referencia_tipo = 'CREDITO' "
+                + "AND referencia_id = ?", BigDecimal.class, id)).isEqualByComparingTo("100000");
         post_("/creditos/" + id + "/abono", "importe", "1").andExpect(flash().attribute("error", "El crédito no admite más abonos."));
     }
 

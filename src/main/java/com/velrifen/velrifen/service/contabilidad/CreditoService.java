@@ -45,7 +45,7 @@ public class CreditoService {
     @Autowired
     private CajaService cajaService;
 
-    @Transactional(readOnly = true)
+    @Transactional
     public List<Credito> listarActivos() {
         actualizarVencidos();
         List<Credito> lista = creditoRepository.findByEstadoInOrderByFechaLimiteAsc(
@@ -82,6 +82,7 @@ public class CreditoService {
             throw new IllegalArgumentException("El abono debe ser mayor que cero.");
         }
 
+        abono = abono.min(credito.getSaldoPendiente());
         AbonoCredito abonoCredito = new AbonoCredito();
         abonoCredito.setCredito(credito);
         abonoCredito.setImporte(abono);
