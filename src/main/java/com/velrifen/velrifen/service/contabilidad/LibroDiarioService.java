@@ -35,7 +35,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class LibroDiarioService {
 
     private static final Pattern NUMERO_FACTURA_EN_CONCEPTO =
-        Pattern.compile("(FAC-\\d+-\\d+|F-\\d+|\\bFAC[A-Z0-9.-]+)", Pattern.CASE_INSENSITIVE);
+        Pattern.compile("(FAC-\\d+-\\d+|F-\\d+|\\bFAC[A-Z0-9.-]*\\d[A-Z0-9.-]*)", Pattern.CASE_INSENSITIVE);
 
     @Autowired
     private MovimientoContableRepository movimientoContableRepository;
