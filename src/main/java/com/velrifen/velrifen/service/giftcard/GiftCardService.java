@@ -406,6 +406,16 @@ public class GiftCardService {
         if (g.getFechaConfirmacionPago() != null) {
             throw new IllegalArgumentException("Esta gift card ya fue confirmada.");
         }
+        int updated = repository.marcarCanjeadaSiDisponible(
+                g.getCodigo(),
+                null,
+                null,
+                "Emitida tras confirmar pago · " + g.getMetodoPago().getEtiqueta(),
+                EstadoGiftCard.DISPONIBLE,
+                EstadoGiftCard.PENDIENTE_PAGO);
+        if (updated != 1) {
+            throw new IllegalArgumentException("Esta gift card ya fue confirmada.");
+        }
 
         LocalDateTime ahora = LocalDateTime.now();
         g.setFechaConfirmacionPago(ahora);
