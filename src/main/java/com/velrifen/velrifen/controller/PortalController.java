@@ -111,8 +111,7 @@ public class PortalController {
         model.addAttribute("paciente", paciente);
         model.addAttribute("nombreCompleto", portalClienteService.nombreCompleto(paciente));
 
-        java.util.Optional<HistoriaClinica> historiaOpt = portalClienteService.ultimaHistoria(pacienteId);
-        HistoriaClinica ultimaHistoria = historiaOpt.orElse(null);
+        HistoriaClinica ultimaHistoria = portalClienteService.ultimaHistoria(pacienteId).orElse(null);
         model.addAttribute("historia", ultimaHistoria);
 
         List<Factura> facturas = portalClienteService.facturas(pacienteId);

@@ -2,7 +2,6 @@ package com.velrifen.velrifen.controller;
 
 import com.velrifen.velrifen.model.Permiso;
 import com.velrifen.velrifen.model.Rol;
-import com.velrifen.velrifen.model.Sucursal;
 import com.velrifen.velrifen.model.Usuario;
 import com.velrifen.velrifen.repository.UsuarioRepository;
 import com.velrifen.velrifen.service.PermisoService;
@@ -274,7 +273,7 @@ public class UsuarioController {
             usuario.setSucursal(null);
             return;
         }
-        usuario.setSucursal((Sucursal) sucursalService.buscar(sucursalId).orElse(null));
+        usuario.setSucursal(sucursalService.buscar(sucursalId).orElse(null));
     }
 
     private String mensajeErrorGuardado(Exception e) {

@@ -54,8 +54,7 @@ public class TenantProvisionService {
             String url = c.getMetaData().getURL().split("\\?")[0];
             int slash = url.lastIndexOf('/');
             int q = url.indexOf('?', slash);
-            String db = q > 0 ? url.substring(slash + 1, q) : url.substring(slash + 1);
-            return db;
+            return q > 0 ? url.substring(slash + 1, q) : url.substring(slash + 1);
         } catch (Exception e) {
             return "velrifen";
         }
