@@ -7,6 +7,7 @@ import com.velrifen.velrifen.model.Cita;
 import com.velrifen.velrifen.model.EstadoCita;
 import com.velrifen.velrifen.repository.CitaRepository;
 import com.velrifen.velrifen.service.AgendaConfigService;
+import com.velrifen.velrifen.service.AgendaHorarios;
 import com.velrifen.velrifen.service.BloqueoAgendaService;
 import com.velrifen.velrifen.service.BrigadaRecurrenteService;
 import com.velrifen.velrifen.service.SucursalService;
@@ -86,7 +87,7 @@ public class CitaController {
         var cfg = agendaConfigService.obtenerOCrear();
         model.addAttribute("horas", agendaConfigService.horasDelDia(cfg));
         model.addAttribute("configAgenda", cfg);
-        model.addAttribute("minutosCita", cfg.getMinutosCita() > 0 ? cfg.getMinutosCita() : 20);
+        model.addAttribute("minutosCita", cfg.getMinutosCita() > 0 ? cfg.getMinutosCita() : AgendaHorarios.MINUTOS_CITA);
 
         // Materializa brigadas recurrentes; un fallo no debe impedir mostrar la agenda.
         try {

@@ -121,9 +121,9 @@ public class AgendaConfigService {
         if (cfg == null) {
             cfg = defaultsEnMemoria();
         }
-        LocalTime apertura = cfg.getHoraApertura() != null ? cfg.getHoraApertura() : LocalTime.of(8, 0);
-        LocalTime cierre = cfg.getHoraCierre() != null ? cfg.getHoraCierre() : LocalTime.of(18, 0);
-        int min = cfg.getMinutosCita() > 0 ? cfg.getMinutosCita() : 20;
+        LocalTime apertura = cfg.getHoraApertura() != null ? cfg.getHoraApertura() : AgendaHorarios.INICIO;
+        LocalTime cierre = cfg.getHoraCierre() != null ? cfg.getHoraCierre() : AgendaHorarios.FIN;
+        int min = cfg.getMinutosCita() > 0 ? cfg.getMinutosCita() : AgendaHorarios.MINUTOS_CITA;
         List<LocalTime> horas = new ArrayList<>();
         for (LocalTime t = norm(apertura); t.isBefore(cierre); t = t.plusMinutes(min)) {
             if (!estaEnDescanso(cfg, t)) {
@@ -146,7 +146,7 @@ public class AgendaConfigService {
 
     public int minutosCita() {
         ConfiguracionAgenda cfg = obtener();
-        return cfg.getMinutosCita() > 0 ? cfg.getMinutosCita() : 20;
+        return cfg.getMinutosCita() > 0 ? cfg.getMinutosCita() : AgendaHorarios.MINUTOS_CITA;
     }
 
     private ConfiguracionAgenda clonarDesdePrincipalODefaults() {
@@ -176,12 +176,12 @@ public class AgendaConfigService {
 
     private ConfiguracionAgenda defaultsEnMemoria() {
         ConfiguracionAgenda c = new ConfiguracionAgenda();
-        c.setHoraApertura(LocalTime.of(8, 0));
-        c.setHoraCierre(LocalTime.of(18, 0));
+        c.setHoraApertura(AgendaHorarios.INICIO);
+        c.setHoraCierre(AgendaHorarios.FIN);
         c.setDescansoActivo(true);
         c.setDescansoInicio(LocalTime.of(12, 20));
         c.setDescansoFin(LocalTime.of(13, 40));
-        c.setMinutosCita(20);
+        c.setMinutosCita(AgendaHorarios.MINUTOS_CITA);
         return c;
     }
 

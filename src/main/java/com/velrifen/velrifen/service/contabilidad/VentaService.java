@@ -399,7 +399,7 @@ public class VentaService {
     }
 
     private int garantiaMesesEn(List<Integer> meses, int i) {
-        if (meses == null || i >= meses.size() || meses.get(i) == null || meses.get(i) <= 0) return 12;
+        if (meses == null || i >= meses.size() || meses.get(i) == null || meses.get(i) <= 0) return GarantiaVentaService.MESES_DEFECTO;
         return meses.get(i);
     }
 
