@@ -33,7 +33,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Agenda, reserva pública, portal del paciente y enlaces de referido (F1–F4). */
+/** Agenda, reserva pública, portal del paciente y enlaces de referido. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class AgendaPortalTest {

@@ -44,7 +44,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Catálogo, inventario y compras (E1–E3) y las reglas de stock de InventarioService. */
+/** Catálogo, inventario, compras y las reglas de stock de InventarioService. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class CatalogoInventarioTest {

@@ -47,7 +47,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Contabilidad D1–D7: panel, Bold, deuda externa, caja, salidas, libro diario, facturas, créditos y cobros diferidos. */
+/** Contabilidad: panel, Bold, deuda externa, caja, salidas, libro diario, facturas, créditos y cobros diferidos. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class ContabilidadCajaCobrosTest {

@@ -35,7 +35,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Contabilidad D8–D14: ingresos, tesorería, compras, informes, cierre de mes, configuración y Alegra. */
+/** Contabilidad: ingresos, tesorería, compras, informes, cierre de mes, configuración y Alegra. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class ContabilidadTesoreriaTest {

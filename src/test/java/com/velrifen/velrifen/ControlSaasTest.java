@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Panel SaaS /control, provisión de ópticas, purga de pruebas, licencias de PC locales y backup (A4–A7, A10). */
+/** Panel SaaS /control, provisión de ópticas, purga de pruebas, licencias de PC locales y backup. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class ControlSaasTest {

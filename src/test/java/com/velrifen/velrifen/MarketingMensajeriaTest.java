@@ -33,7 +33,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Marketing, membresías, gift cards y ajustes de WhatsApp y correo (F5–F9). */
+/** Marketing, membresías, gift cards y ajustes de WhatsApp y correo. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class MarketingMensajeriaTest {

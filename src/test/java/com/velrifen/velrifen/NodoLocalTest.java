@@ -34,7 +34,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** SoftOptica Local (modo EDGE, H2) licenciado y sincronizado por esta nube en otro puerto (A9). */
+/** SoftOptica Local (modo EDGE, H2) licenciado y sincronizado por esta nube en otro puerto. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @AutoConfigureMockMvc
 class NodoLocalTest {

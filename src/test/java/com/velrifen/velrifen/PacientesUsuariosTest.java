@@ -41,7 +41,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Pacientes, historias clínicas y sus PDF, búsquedas JSON, CIE-10, duplicados, usuarios y sucursales (B1–B8). */
+/** Pacientes, historias clínicas y sus PDF, búsquedas JSON, CIE-10, duplicados, usuarios y sucursales. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class PacientesUsuariosTest {

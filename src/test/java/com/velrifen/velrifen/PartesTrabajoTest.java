@@ -34,7 +34,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Laboratorios externos (E4) y partes de trabajo con sus avisos al cliente (E5). */
+/** Laboratorios externos y partes de trabajo con sus avisos al cliente. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class PartesTrabajoTest {

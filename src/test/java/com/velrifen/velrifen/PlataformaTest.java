@@ -14,7 +14,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Arranque, páginas públicas, ingreso del personal y enrutado por tenant (A1–A4). */
+/** Arranque, páginas públicas, ingreso del personal y enrutado por tenant. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class PlataformaTest {

@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Probador virtual (E6): acceso con el token privado del panel, página, panel y APIs JSON. */
+/** Probador virtual: acceso con el token privado del panel, página, panel y APIs JSON. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class ProbadorTest {

@@ -19,7 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** API de sincronización nube ↔ SoftOptica Local /api/sync/* (A8). */
+/** API de sincronización nube ↔ SoftOptica Local /api/sync/*. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class SyncApiTest {

@@ -20,7 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Zona técnico /admin/tecnico (A11), en una óptica propia para no borrar datos de otras pruebas. */
+/** Zona técnico /admin/tecnico, en una óptica propia para no borrar datos de otras pruebas. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class TecnicoTest {

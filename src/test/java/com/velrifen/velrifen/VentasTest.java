@@ -47,7 +47,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** POS, caja desde el POS, resumen del día, rutas JSON del POS y garantías (C1–C5). */
+/** POS, caja desde el POS, resumen del día, rutas JSON del POS y garantías. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class VentasTest {
