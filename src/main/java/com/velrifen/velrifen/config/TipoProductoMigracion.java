@@ -11,8 +11,6 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.TransactionDefinition;
-import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -33,14 +31,11 @@ public class TipoProductoMigracion implements ApplicationRunner {
     private PlatformTransactionManager transactionManager;
 
     private int aislado(TransactionCallback<Integer> sentencia) {
-        TransactionTemplate tx = new TransactionTemplate(transactionManager);
-        tx.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
-        Integer r = tx.execute(sentencia);
+        Integer r = new TransactionTemplate(transactionManager).execute(sentencia);
         return r == null ? 0 : r;
     }
 
     @Override
-    @Transactional
     public void run(ApplicationArguments args) {
         ampliarColumna("producto");
         ampliarColumna("linea_venta");

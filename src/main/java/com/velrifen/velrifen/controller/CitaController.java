@@ -283,10 +283,7 @@ public class CitaController {
                                   @RequestParam(required = false) String mes,
                                   @RequestParam(defaultValue = "false") boolean calendario,
                                   RedirectAttributes redirect) {
-        Long sucursalId = sucursalIdAgenda();
-        List<Cita> antes = sucursalId == null
-                ? citaRepository.findByFechaOrderByHoraAsc(fecha)
-                : citaRepository.findByFechaAndSucursalIdOrSinSucursalOrderByHoraAsc(fecha, sucursalId);
+        List<Cita> antes = citasDelDia(fecha);
         long nAntes = antes.stream().filter(c -> c.getEstado() == EstadoCita.OCUPADA).count();
         brigadaRecurrenteService.registrarExcepcionYLiberar(fecha);
         redirect.addFlashAttribute("mensajeOk", nAntes > 0
@@ -428,10 +425,7 @@ public class CitaController {
             return redirectAgenda(cita.getFecha(), YearMonth.from(cita.getFecha()), calendario);
         }
         LocalTime destino = LocalTime.of(nuevaHora.getHour(), nuevaHora.getMinute());
-        Long sucursalId = sucursalIdAgenda();
-        boolean ocupada = (sucursalId == null
-                ? citaRepository.findByFechaOrderByHoraAsc(cita.getFecha())
-                : citaRepository.findByFechaAndSucursalIdOrSinSucursalOrderByHoraAsc(cita.getFecha(), sucursalId)).stream()
+        boolean ocupada = citasDelDia(cita.getFecha()).stream()
                 .anyMatch(c -> c.getId() != null && !c.getId().equals(cita.getId())
                         && c.getHora() != null && c.getHora().equals(destino)
                         && c.getEstado() != null && ESTADOS_SLOT_OCUPADO.contains(c.getEstado()));
@@ -450,13 +444,17 @@ public class CitaController {
     }
     /** Un hueco está ocupado si hay una cita viva a la misma hora. */
     private boolean slotOcupado(LocalDate fecha, LocalTime hora) {
-        Long sucursalId = sucursalIdAgenda();
-        List<Cita> delDia = sucursalId == null
-                ? citaRepository.findByFechaOrderByHoraAsc(fecha)
-                : citaRepository.findByFechaAndSucursalIdOrSinSucursalOrderByHoraAsc(fecha, sucursalId);
-        return delDia.stream()
+        return citasDelDia(fecha).stream()
                 .anyMatch(c -> c.getHora() != null && c.getHora().equals(hora)
                         && c.getEstado() != null && ESTADOS_SLOT_OCUPADO.contains(c.getEstado()));
+    }
+
+    /** Citas del día en la sucursal de la agenda (todas si el módulo de sucursales está inactivo). */
+    private List<Cita> citasDelDia(LocalDate fecha) {
+        Long sucursalId = sucursalIdAgenda();
+        return sucursalId == null
+                ? citaRepository.findByFechaOrderByHoraAsc(fecha)
+                : citaRepository.findByFechaAndSucursalIdOrSinSucursalOrderByHoraAsc(fecha, sucursalId);
     }
 
     private Long sucursalIdAgenda() {

@@ -63,11 +63,11 @@ public class PacienteDuplicadoService {
     @Transactional
     public FusionResultado fusionarGrupo(String cc, Long pacientePrincipalId) {
         String ccNormalizada = cc.trim();
-        List<Paciente> pacientes = pacienteRepository.findAll().stream()
-                .filter(this::tieneCcValida)
-                .filter(p -> p.getCc().trim().equals(ccNormalizada))
-                .sorted(Comparator.comparing(Paciente::getId))
-                .toList();
+        List<Paciente> pacientes = buscarDuplicadosPorCc().stream()
+                .filter(g -> g.cc().equals(ccNormalizada))
+                .findFirst()
+                .map(GrupoDuplicados::pacientes)
+                .orElse(List.of());
         if (pacientes.size() < 2) {
             throw new IllegalStateException("No hay duplicados para la C.C. " + ccNormalizada);
         }

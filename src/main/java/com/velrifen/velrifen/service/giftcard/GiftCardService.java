@@ -406,11 +406,12 @@ public class GiftCardService {
         if (g.getFechaConfirmacionPago() != null) {
             throw new IllegalArgumentException("Esta gift card ya fue confirmada.");
         }
+        String notas = "Emitida tras confirmar pago · " + g.getMetodoPago().getEtiqueta();
         int updated = repository.marcarCanjeadaSiDisponible(
                 g.getCodigo(),
                 null,
                 null,
-                "Emitida tras confirmar pago · " + g.getMetodoPago().getEtiqueta(),
+                notas,
                 EstadoGiftCard.DISPONIBLE,
                 EstadoGiftCard.PENDIENTE_PAGO);
         if (updated != 1) {
@@ -435,7 +436,7 @@ public class GiftCardService {
                 g.getId(),
                 "GIFT_CARD");
         g.setMovimientoContableId(mov.getId());
-        g.setNotas("Emitida tras confirmar pago · " + g.getMetodoPago().getEtiqueta());
+        g.setNotas(notas);
 
         return repository.save(g);
     }
