@@ -137,9 +137,11 @@ class AgendaPortalTest {
         List<String> libres = horas(d);
         String ultima = libres.get(libres.size() - 1);
         String dia = List.of("lunes", "martes", "miercoles", "jueves", "viernes", "sabado").get(d.getDayOfWeek().getValue() - 1);
-        mvc.perform(post("/cristal/citas/brigada/recurrente").session(s).param(dia, "true").param("activo", "true")
-                        .param("horaDesde", ultima).param("horaHasta", ultima))
-                .andExpect(flash().attribute("mensajeOk", Matchers.startsWith("Brigada recurrente guardada")));
+        for (int vez = 0; vez < 2; vez++) {
+            mvc.perform(post("/cristal/citas/brigada/recurrente").session(s).param(dia, "true").param("activo", "true")
+                            .param("horaDesde", ultima).param("horaHasta", ultima))
+                    .andExpect(flash().attribute("mensajeOk", Matchers.startsWith("Brigada recurrente guardada")));
+        }
         assertThat(horas(d)).doesNotContain(ultima);
         mvc.perform(post("/cristal/citas/brigada/recurrente").session(s).param("horaDesde", ultima).param("horaHasta", ultima))
                 .andExpect(flash().attribute("mensajeOk", Matchers.startsWith("Brigada recurrente desactivada")));

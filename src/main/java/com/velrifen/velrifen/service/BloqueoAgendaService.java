@@ -49,7 +49,7 @@ public class BloqueoAgendaService {
         return crearBloqueoBrigada(fecha, horaDesde, horaHasta, cajaService.sucursalActual());
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = IllegalArgumentException.class)
     public int crearBloqueoBrigada(LocalDate fecha, LocalTime horaDesde, LocalTime horaHasta, Sucursal sucursal) {
         if (fecha == null) {
             throw new IllegalArgumentException("Indique la fecha de la brigada.");
