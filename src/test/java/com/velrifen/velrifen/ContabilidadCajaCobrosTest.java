@@ -266,8 +266,10 @@ class ContabilidadCajaCobrosTest {
     void saldoDeCajaSoloCuentaEfectivoYElCierreValidaElFondo() throws Exception {
         abrirCajaDeNuevo("0");
         post_("/caja/cierre", "montoContado", "0", "fondoParaManana", "0");
+        Long intentos = jdbc.queryForObject("SELECT COUNT(*) FROM intento_apertura_caja", Long.class);
         post_("/caja/apertura", "montoInicial", "1")
                 .andExpect(flash().attribute("error", Matchers.containsString("Debe indicar el motivo")));
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM intento_apertura_caja", Long.class)).isEqualTo(intentos + 1);
         post_("/caja/apertura", "montoInicial", "0").andExpect(flash().attribute("mensaje", "Caja abierta correctamente."));
         post_("/caja/movimiento", "tipo", "INGRESO_MANUAL", "importe", "10000", "concepto", "Efectivo", "metodoPago", "EFECTIVO");
         post_("/caja/movimiento", "tipo", "INGRESO_MANUAL", "importe", "7000", "concepto", "Nequi", "metodoPago", "NEQUI");

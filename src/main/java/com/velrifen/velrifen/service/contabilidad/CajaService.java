@@ -104,7 +104,7 @@ public class CajaService {
         return movimientoContableRepository.findBySesionCajaIdOrderByFechaHoraAsc(sesionId);
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = IllegalArgumentException.class)
     public SesionCaja abrirCaja(Usuario usuario, BigDecimal montoInicial) {
         return abrirCaja(usuario, montoInicial, null);
     }
@@ -113,7 +113,7 @@ public class CajaService {
      * Abre caja con monto contado. Si difiere del sugerido (último cierre de la sucursal),
      * exige justificación; los intentos sin justificación quedan registrados.
      */
-    @Transactional
+    @Transactional(noRollbackFor = IllegalArgumentException.class)
     public SesionCaja abrirCaja(Usuario usuario, BigDecimal montoInicial, String justificacionApertura) {
         Sucursal sucursal = sucursalActual();
         if (obtenerSesionAbierta(sucursal).isPresent()) {
