@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.velrifen.velrifen.model.contabilidad.Venta;
 import com.velrifen.velrifen.repository.saas.PlanSaasRepository;
 
+import java.time.Year;
 import java.util.List;
 
 import org.hamcrest.Matchers;
@@ -41,6 +42,9 @@ class TecnicoTest {
                         .param("lineaTipo", "MONTURAS").param("lineaPrecio", "100000").param("lineaProductoId", "1")
                         .param("pagoMetodo", "EFECTIVO").param("pagoImporte", "100000"))
                 .andExpect(flash().attribute("mensaje", Matchers.startsWith("Venta registrada")));
+        String otraFactura = "Abono FAC-" + Year.now() + "-00012";
+        mvc.perform(post("/" + slug + "/contabilidad/caja/movimiento").session(s).param("tipo", "INGRESO_MANUAL")
+                .param("importe", "5000").param("concepto", otraFactura).param("metodoPago", "EFECTIVO"));
 
         mvc.perform(get(t).session(s)).andExpect(model().attribute("bloqueado", true));
         mvc.perform(post(t + "/reset-catalogo").session(s).param("confirmacion", "BORRAR CATALOGO"))
@@ -55,6 +59,8 @@ class TecnicoTest {
                 .andReturn().getModelAndView().getModel().get("ventas");
         mvc.perform(post(t + "/ventas/" + ventas.get(0).getId() + "/eliminar").session(s))
                 .andExpect(flash().attribute("mensaje", Matchers.startsWith("Venta #" + ventas.get(0).getId() + " eliminada")));
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM softoptica_" + slug + ".movimiento_contable WHERE concepto = ?",
+                Integer.class, otraFactura)).isEqualTo(1);
         assertThat(jdbc.queryForObject("SELECT stock FROM softoptica_" + slug + ".producto WHERE id = 1", Integer.class))
                 .isEqualTo(5);
         mvc.perform(post(t + "/reset-contabilidad").session(s).param("confirmacion", "borrar"))

@@ -23,9 +23,12 @@ import jakarta.persistence.PersistenceContext;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -46,6 +49,8 @@ public class ContabilidadTecnicoService {
     private final MovimientoFidelidadRepository movimientoFidelidadRepository;
     private final CuentaFidelidadRepository cuentaFidelidadRepository;
     private final ProductoRepository productoRepository;
+    /** SQL opcional por JDBC en la misma transacción: un fallo no la marca para rollback. */
+    private final NamedParameterJdbcTemplate jdbc;
 
     public ContabilidadTecnicoService(
             VentaRepository ventaRepository,
@@ -56,7 +61,8 @@ public class ContabilidadTecnicoService {
             ParteTrabajoRepository parteTrabajoRepository,
             MovimientoFidelidadRepository movimientoFidelidadRepository,
             CuentaFidelidadRepository cuentaFidelidadRepository,
-            ProductoRepository productoRepository) {
+            ProductoRepository productoRepository,
+            NamedParameterJdbcTemplate jdbc) {
         this.ventaRepository = ventaRepository;
         this.facturaRepository = facturaRepository;
         this.creditoRepository = creditoRepository;
@@ -66,6 +72,7 @@ public class ContabilidadTecnicoService {
         this.movimientoFidelidadRepository = movimientoFidelidadRepository;
         this.cuentaFidelidadRepository = cuentaFidelidadRepository;
         this.productoRepository = productoRepository;
+        this.jdbc = jdbc;
     }
 
     public record Resultado(boolean ok, String mensaje) {
@@ -108,13 +115,10 @@ public class ContabilidadTecnicoService {
         Long facturaId = factura != null ? factura.getId() : null;
         String numeroFactura = factura != null ? factura.getNumero() : null;
 
-        @SuppressWarnings("unchecked")
         List<Number> creditoIds = List.of();
         try {
-            List<Number> ids = entityManager.createNativeQuery(
-                            "SELECT id FROM credito WHERE venta_id = :id")
-                    .setParameter("id", ventaId)
-                    .getResultList();
+            List<Number> ids = jdbc.queryForList(
+                    "SELECT id FROM credito WHERE venta_id = :id", Map.of("id", ventaId), Number.class);
             creditoIds = ids != null ? ids : List.of();
         } catch (Exception e) {
             log.warn("No se pudieron listar créditos de venta {}: {}", ventaId, e.getMessage());
@@ -155,13 +159,13 @@ public class ContabilidadTecnicoService {
                 .getSingleResult();
         if (numeroFactura != null && !numeroFactura.isBlank()) {
             Number movFac = (Number) entityManager.createNativeQuery(
-                            "SELECT COUNT(*) FROM movimiento_contable WHERE concepto LIKE CONCAT('%', :num, '%')")
-                    .setParameter("num", numeroFactura.trim())
+                            "SELECT COUNT(*) FROM movimiento_contable WHERE concepto REGEXP :num")
+                    .setParameter("num", patronNumero(numeroFactura))
                     .getSingleResult();
             if (movFac != null && movFac.longValue() > 0) {
                 entityManager.createNativeQuery(
-                                "DELETE FROM movimiento_contable WHERE concepto LIKE CONCAT('%', :num, '%')")
-                        .setParameter("num", numeroFactura.trim())
+                                "DELETE FROM movimiento_contable WHERE concepto REGEXP :num")
+                        .setParameter("num", patronNumero(numeroFactura))
                         .executeUpdate();
             }
         }
@@ -303,13 +307,10 @@ public class ContabilidadTecnicoService {
         int total = 0;
         total += sqlIdRequired("UPDATE parte_trabajo SET venta_id = NULL WHERE venta_id = :id", ventaId);
 
-        @SuppressWarnings("unchecked")
         List<Number> cobroIds = List.of();
         try {
-            List<Number> ids = entityManager.createNativeQuery(
-                            "SELECT id FROM cobro_diferido_externo WHERE venta_id = :id")
-                    .setParameter("id", ventaId)
-                    .getResultList();
+            List<Number> ids = jdbc.queryForList(
+                    "SELECT id FROM cobro_diferido_externo WHERE venta_id = :id", Map.of("id", ventaId), Number.class);
             cobroIds = ids != null ? ids : List.of();
         } catch (Exception e) {
             log.debug("Sin cobros diferidos para venta {}: {}", ventaId, e.getMessage());
@@ -381,8 +382,8 @@ public class ContabilidadTecnicoService {
 
         if (numeroFactura != null && !numeroFactura.isBlank()) {
             total += entityManager.createNativeQuery(
-                            "DELETE FROM movimiento_contable WHERE concepto LIKE CONCAT('%', :num, '%')")
-                    .setParameter("num", numeroFactura.trim())
+                            "DELETE FROM movimiento_contable WHERE concepto REGEXP :num")
+                    .setParameter("num", patronNumero(numeroFactura))
                     .executeUpdate();
         }
 
@@ -404,7 +405,7 @@ public class ContabilidadTecnicoService {
     /** Ejecuta SQL opcional; los errores se registran y se omiten. */
     private void sqlSafe(String query) {
         try {
-            entityManager.createNativeQuery(query).executeUpdate();
+            jdbc.update(query, Map.of());
         } catch (Exception e) {
             log.warn("SQL opcional omitido: {} — {}", shortSql(query), e.getMessage());
         }
@@ -426,11 +427,16 @@ public class ContabilidadTecnicoService {
     /** SQL opcional: registra el error y devuelve 0 en lugar de propagarlo. */
     private int sqlIdCount(String query, Long id) {
         try {
-            return entityManager.createNativeQuery(query).setParameter("id", id).executeUpdate();
+            return jdbc.update(query, Map.of("id", id));
         } catch (Exception e) {
             log.warn("SQL opcional falló (id={}): {} — {}", id, shortSql(query), e.getMessage());
             return 0;
         }
+    }
+
+    /** El número como palabra completa: FAC-2026-0001 no coincide dentro de FAC-2026-00012. */
+    private static String patronNumero(String numeroFactura) {
+        return "\\b" + Pattern.quote(numeroFactura.trim()) + "\\b";
     }
 
     private static String shortSql(String query) {
