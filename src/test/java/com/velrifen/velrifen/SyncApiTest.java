@@ -54,6 +54,12 @@ class SyncApiTest {
                 .andExpect(content().string(Matchers.containsString(cc)));
         mvc.perform(get("/cristal/api/sync/snapshot").header("X-SoftOptica-Sync-Token", TOKEN))
                 .andExpect(content().string(Matchers.not(Matchers.containsString(cc))));
+        String sinCc = "{\"eventos\":[{\"eventoId\":\"" + UUID.randomUUID()
+                + "\",\"entidad\":\"PACIENTE\",\"operacion\":\"UPSERT\",\"payloadJson\":\"{}\"}]}";
+        for (int vez = 0; vez < 2; vez++) {
+            mvc.perform(json(post("/" + slug + "/api/sync/push"), TOKEN, sinCc).header("X-SoftOptica-Tenant", slug))
+                    .andExpect(jsonPath("$.err").value(1));
+        }
         mvc.perform(get("/" + slug + "/api/sync/estado")).andExpect(jsonPath("$.modo").value("CLOUD"));
         mvc.perform(post("/" + slug + "/api/sync/ahora")).andExpect(jsonPath("$.edge").value(false));
         mvc.perform(post("/" + slug + "/api/sync/pull")).andExpect(jsonPath("$.ok").value(false));

@@ -353,7 +353,6 @@ public class SyncService {
                 audit.setPayloadJson(payloadJson != null ? payloadJson : "{}");
                 audit.setEstado(SyncOutbox.Estado.ENVIADO);
                 audit.setEnviadoEn(Instant.now());
-                outboxRepository.save(audit);
 
                 if (audit.getOperacion() == SyncOutbox.Operacion.UPSERT) {
                     if ("PACIENTE".equalsIgnoreCase(entidad)) {
@@ -362,6 +361,7 @@ public class SyncService {
                         aplicarVenta(payloadJson);
                     }
                 }
+                outboxRepository.save(audit);
                 ok++;
             } catch (Exception e) {
                 err++;
