@@ -220,6 +220,7 @@ class PacientesUsuariosTest {
         HistoriaClinica h = new HistoriaClinica();
         h.setPaciente(dos);
         h = historias.save(h);
+        mvc.perform(post("/cristal/cumpleanos/omitir").session(s).param("pacienteId", dos.getId().toString()));
         mvc.perform(get("/cristal/pacientes/duplicados").session(s)).andExpect(content().string(Matchers.containsString(cc)));
         mvc.perform(form("/cristal/pacientes/duplicados/fusionar", s, "cc", cc, "pacientePrincipalId", uno.getId().toString()))
                 .andExpect(flash().attribute("mensajeExito", Matchers.containsString("1 historia(s)")));
@@ -249,7 +250,8 @@ class PacientesUsuariosTest {
         mvc.perform(get("/cristal/usuarios").session(s)).andExpect(content().string(Matchers.containsString("Renombrado")));
         mvc.perform(get("/cristal/usuarios/permisos").session(s))
                 .andExpect(content().string(Matchers.containsString("name=\"p_OPTOMETRA_PACIENTES\"")));
-        mvc.perform(get("/cristal/usuarios/eliminar/" + id).session(s)).andExpect(redirectedUrl("/cristal/usuarios"));
+        mvc.perform(get("/cristal/usuarios/eliminar/" + id).session(s)).andExpect(status().isMethodNotAllowed());
+        mvc.perform(post("/cristal/usuarios/eliminar/" + id).session(s)).andExpect(redirectedUrl("/cristal/usuarios"));
         mvc.perform(get("/cristal/usuarios").session(s)).andExpect(content().string(Matchers.not(Matchers.containsString(u))));
     }
 
@@ -357,7 +359,7 @@ class PacientesUsuariosTest {
         List<Usuario> lista = (List<Usuario>) mvc.perform(get("/" + o + "/usuarios").session(s))
                 .andReturn().getModelAndView().getModel().get("usuarios");
         Usuario admin = lista.stream().filter(u -> u.getRol() == Rol.ADMIN).findFirst().orElseThrow();
-        mvc.perform(get("/" + o + "/usuarios/eliminar/" + admin.getId()).session(s))
+        mvc.perform(post("/" + o + "/usuarios/eliminar/" + admin.getId()).session(s))
                 .andExpect(flash().attribute("error", Matchers.startsWith("No puede eliminar el único administrador activo")));
         mvc.perform(get("/" + o + "/usuarios").session(s)).andExpect(content().string(Matchers.containsString(admin.getUsername())));
     }

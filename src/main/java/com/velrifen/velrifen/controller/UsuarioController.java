@@ -236,7 +236,7 @@ public class UsuarioController {
         }
     }
 
-    @GetMapping("/usuarios/eliminar/{id}")
+    @PostMapping("/usuarios/eliminar/{id}")
     public String eliminarUsuario(@PathVariable Long id, RedirectAttributes ra) {
         Usuario usuario = usuarioRepository.findById(id).orElse(null);
 

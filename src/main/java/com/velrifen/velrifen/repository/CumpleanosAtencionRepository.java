@@ -15,5 +15,7 @@ public interface CumpleanosAtencionRepository extends JpaRepository<CumpleanosAt
 
     void deleteByPacienteId(Long pacienteId);
 
+    List<CumpleanosAtencion> findByPacienteId(Long pacienteId);
+
     List<CumpleanosAtencion> findByAnio(Integer anio);
 }

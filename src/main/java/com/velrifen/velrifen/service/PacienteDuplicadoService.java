@@ -1,11 +1,17 @@
 package com.velrifen.velrifen.service;
 
 import com.velrifen.velrifen.model.Cita;
+import com.velrifen.velrifen.model.CumpleanosAtencion;
 import com.velrifen.velrifen.model.HistoriaClinica;
 import com.velrifen.velrifen.model.Paciente;
+import com.velrifen.velrifen.model.ParteTrabajo;
+import com.velrifen.velrifen.model.giftcard.GiftCard;
 import com.velrifen.velrifen.repository.CitaRepository;
+import com.velrifen.velrifen.repository.CumpleanosAtencionRepository;
 import com.velrifen.velrifen.repository.HistoriaClinicaRepository;
 import com.velrifen.velrifen.repository.PacienteRepository;
+import com.velrifen.velrifen.repository.ParteTrabajoRepository;
+import com.velrifen.velrifen.repository.giftcard.GiftCardRepository;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -23,14 +29,23 @@ public class PacienteDuplicadoService {
     private final PacienteRepository pacienteRepository;
     private final HistoriaClinicaRepository historiaClinicaRepository;
     private final CitaRepository citaRepository;
+    private final GiftCardRepository giftCardRepository;
+    private final ParteTrabajoRepository parteTrabajoRepository;
+    private final CumpleanosAtencionRepository cumpleanosAtencionRepository;
 
     public PacienteDuplicadoService(
             PacienteRepository pacienteRepository,
             HistoriaClinicaRepository historiaClinicaRepository,
-            CitaRepository citaRepository) {
+            CitaRepository citaRepository,
+            GiftCardRepository giftCardRepository,
+            ParteTrabajoRepository parteTrabajoRepository,
+            CumpleanosAtencionRepository cumpleanosAtencionRepository) {
         this.pacienteRepository = pacienteRepository;
         this.historiaClinicaRepository = historiaClinicaRepository;
         this.citaRepository = citaRepository;
+        this.giftCardRepository = giftCardRepository;
+        this.parteTrabajoRepository = parteTrabajoRepository;
+        this.cumpleanosAtencionRepository = cumpleanosAtencionRepository;
     }
 
     public List<GrupoDuplicados> buscarDuplicadosPorCc() {
@@ -88,6 +103,7 @@ public class PacienteDuplicadoService {
 
             historiasMovidas += reasignarHistorias(duplicado, principal);
             citasMovidas += reasignarCitas(duplicado, principal);
+            reasignarGiftCardsPartesYCumpleanos(duplicado, principal);
             enriquecerDatosPaciente(principal, duplicado);
             pacienteRepository.delete(duplicado);
             pacientesEliminados++;
@@ -151,6 +167,26 @@ public class PacienteDuplicadoService {
             citaRepository.save(cita);
         }
         return citas.size();
+    }
+
+    /** Gift cards, partes de trabajo y cumpleaños atendidos pasan al principal (un registro de cumpleaños por año). */
+    private void reasignarGiftCardsPartesYCumpleanos(Paciente origen, Paciente destino) {
+        for (GiftCard giftCard : giftCardRepository.findByCompradorIdOrderByFechaSolicitudDesc(origen.getId())) {
+            giftCard.setComprador(destino);
+            giftCardRepository.save(giftCard);
+        }
+        for (ParteTrabajo parte : parteTrabajoRepository.findByPacienteId(origen.getId())) {
+            parte.setPaciente(destino);
+            parteTrabajoRepository.save(parte);
+        }
+        for (CumpleanosAtencion atencion : cumpleanosAtencionRepository.findByPacienteId(origen.getId())) {
+            if (cumpleanosAtencionRepository.existsByPacienteIdAndAnio(destino.getId(), atencion.getAnio())) {
+                cumpleanosAtencionRepository.delete(atencion);
+            } else {
+                atencion.setPaciente(destino);
+                cumpleanosAtencionRepository.save(atencion);
+            }
+        }
     }
 
     private void enriquecerDatosPaciente(Paciente principal, Paciente duplicado) {
